@@ -1,0 +1,84 @@
+/*
+ * Stand-in for the stream server (see the README): the calls that clients make. Every argument
+ * and result is a plain value, so that the same calls can be served to other JVMs. Stream paths
+ * may carry the cluster prefix ("/<mount>/my.cluster.com/..."); it names the same stream.
+ */
+package com.galvitor.fs.server;
+
+import java.io.IOException;
+import java.util.List;
+
+public interface StreamServer {
+
+  /** The engine this JVM uses. */
+  static StreamServer get() {
+    return LocalStreamServer.INSTANCE;
+  }
+
+  void createStream(User user, String path, StreamDesc desc) throws IOException;
+
+  /** Changes only the fields that are set in edits. */
+  void editStream(User user, String path, StreamDesc edits) throws IOException;
+
+  StreamDesc getStreamDesc(User user, String path) throws IOException;
+
+  void deleteStream(User user, String path) throws IOException;
+
+  boolean streamExists(User user, String path) throws IOException;
+
+  /** partitions 0 takes the stream's default; logAppendTime null takes the stream's default. */
+  void createTopic(User user, String stream, String topic, int partitions, Boolean logAppendTime)
+      throws IOException;
+
+  /** partitions 0 or logAppendTime null leaves that setting as it is. */
+  void editTopic(User user, String stream, String topic, int partitions, Boolean logAppendTime)
+      throws IOException;
+
+  void deleteTopic(User user, String stream, String topic) throws IOException;
+
+  /** The newest topic of that name, also when it is deleted; ENOENT if there never was one. */
+  TopicMeta getTopic(User user, String stream, String topic) throws IOException;
+
+  /** The live topics of a stream. */
+  List<TopicMeta> listTopics(User user, String stream) throws IOException;
+
+  /** The live topic, created first with the stream's defaults when the stream allows it. */
+  TopicMeta autoCreateTopic(User user, String stream, String topic) throws IOException;
+
+  /**
+   * Appends the messages to a partition of the topic whose uniq is given, and returns the offset
+   * of the first. With a producer id (not -1), messages whose sequence numbers the server already
+   * has for that producer and partition are not appended again.
+   */
+  long produce(User user, String stream, String topic, int uniq, int partition,
+      List<Message> messages, long producerId, int firstSeq) throws IOException;
+
+  /** A new producer id for idempotent produce to the stream. */
+  long newProducerId(User user, String stream) throws IOException;
+
+  /**
+   * Records of the partition from the first offset at or above the given one, at most maxRecords
+   * and maxBytes of keys and values, but at least one record when there is one. uniq -1 takes
+   * the live topic.
+   */
+  FetchResult fetch(User user, String stream, String topic, int uniq, int partition, long offset,
+      int maxBytes, int maxRecords) throws IOException;
+
+  /** The first record whose timestamp is at or above the given one, as {offset, timestamp}, or null. */
+  long[] offsetForTime(User user, String stream, String topic, int partition, long timestamp)
+      throws IOException;
+
+  /** Stores the group's cursors for partitions of the live topic whose uniq is given. */
+  void commit(User user, String stream, String group, String topic, int uniq, List<Cursor> cursors)
+      throws IOException;
+
+  /** The cursors of the stream; a null group or topic, or partition -1, matches all. */
+  List<Cursor> listCursors(User user, String stream, String group, String topic, int partition)
+      throws IOException;
+
+  void deleteCursors(User user, String stream, String group, String topic, int partition)
+      throws IOException;
+
+  /** Compacts the topic's partitions in the background; the stream must have compaction on. */
+  void compactTopicNow(User user, String stream, String topic) throws IOException;
+}
