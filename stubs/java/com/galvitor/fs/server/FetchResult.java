@@ -13,10 +13,13 @@ public final class FetchResult implements Serializable {
   public final List<Message> messages;
   public final long startOffset;
   public final long endOffset;
+  /** Whether the topic's timestamps are set by the server. */
+  public final boolean logAppendTime;
 
-  public FetchResult(List<Message> messages, long startOffset, long endOffset) {
+  public FetchResult(List<Message> messages, long startOffset, long endOffset, boolean logAppendTime) {
     this.messages = messages;
     this.startOffset = startOffset;
     this.endOffset = endOffset;
+    this.logAppendTime = logAppendTime;
   }
 }

@@ -26,6 +26,7 @@ public final class LocalStreamServer implements StreamServer {
 
   private final Map<String, StreamState> streams = new ConcurrentHashMap<>();
   private final AtomicLong producerIds = new AtomicLong();
+  private final Groups groups = new Groups(this);
 
   static final class StreamState {
     final String path;
@@ -131,7 +132,7 @@ public final class LocalStreamServer implements StreamServer {
       return lo;
     }
 
-    synchronized FetchResult read(long offset, int maxBytes, int maxRecords) {
+    synchronized FetchResult read(long offset, int maxBytes, int maxRecords, boolean logAppendTime) {
       List<Message> out = new ArrayList<>();
       long bytes = 0;
       for (int i = indexOf(offset); i < messages.size() && out.size() < maxRecords; i++) {
@@ -142,7 +143,7 @@ public final class LocalStreamServer implements StreamServer {
         }
         out.add(m);
       }
-      return new FetchResult(out, startOffset(), nextOffset);
+      return new FetchResult(out, startOffset(), nextOffset, logAppendTime);
     }
 
     synchronized long[] offsetForTime(long timestamp) {
@@ -170,6 +171,11 @@ public final class LocalStreamServer implements StreamServer {
       p = p.substring(0, p.length() - 1);
     }
     return p;
+  }
+
+  /** The stream, or null when there is none. */
+  StreamState streamState(String path) {
+    return streams.get(normalize(path));
   }
 
   private StreamState stream(String path) throws ServerException {
@@ -437,7 +443,7 @@ public final class LocalStreamServer implements StreamServer {
     StreamState s = stream(stream);
     check(s.desc.consumePerms, user, "consume from " + stream);
     TopicState t = live(s, topic, uniq);
-    return partition(s, t, partition).read(offset, maxBytes, maxRecords);
+    return partition(s, t, partition).read(offset, maxBytes, maxRecords, t.logAppendTime);
   }
 
   @Override
@@ -504,6 +510,17 @@ public final class LocalStreamServer implements StreamServer {
         }
       }
     }
+  }
+
+  @Override
+  public GroupState heartbeat(User user, String group, String memberId, List<String> topics, String pattern,
+      long ackedGeneration) {
+    return groups.heartbeat(group, memberId, topics, pattern, ackedGeneration);
+  }
+
+  @Override
+  public void leaveGroup(User user, String group, String memberId) {
+    groups.leave(group, memberId);
   }
 
   @Override

@@ -15,6 +15,11 @@ public interface StreamServer {
     return LocalStreamServer.INSTANCE;
   }
 
+  /** The stream's path as the server names it: without the cluster prefix. */
+  static String canonicalPath(String path) {
+    return LocalStreamServer.normalize(path);
+  }
+
   void createStream(User user, String path, StreamDesc desc) throws IOException;
 
   /** Changes only the fields that are set in edits. */
@@ -78,6 +83,16 @@ public interface StreamServer {
 
   void deleteCursors(User user, String stream, String group, String topic, int partition)
       throws IOException;
+
+  /**
+   * A heartbeat of a member of a consumer group, with its subscription: qualified topic names
+   * ("stream:topic"), or a pattern "stream:regex" whose regex must match whole topic names. The
+   * member acknowledges a generation once it has given up its partitions for it.
+   */
+  GroupState heartbeat(User user, String group, String memberId, List<String> topics, String pattern,
+      long ackedGeneration) throws IOException;
+
+  void leaveGroup(User user, String group, String memberId) throws IOException;
 
   /** Compacts the topic's partitions in the background; the stream must have compaction on. */
   void compactTopicNow(User user, String stream, String topic) throws IOException;

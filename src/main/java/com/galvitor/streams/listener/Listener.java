@@ -47,6 +47,8 @@ public class Listener implements Runnable {
   private int numPartitions = 4;
   private int numExpectedMsgs = 1000;
   private int maxPartitionFetchSize = 64*1024;
+  private int fetchMaxBytes = 50 * 1024 * 1024;
+  private int maxPollRecords = 500;
   private boolean verifyKeys = true;
   private boolean keysInOrder = false;
   private boolean allowDuplicateKeys = false;
@@ -446,9 +448,12 @@ public class Listener implements Runnable {
   }
 
   public static boolean runTestWithPollOptions(String streamName, int numStreams, int numTopics,
-      int numSlowTopics, int numPartitions, int numExpectedMsgs, int maxPartitionFetchSize) throws IOException {
+      int numSlowTopics, int numPartitions, int numExpectedMsgs, int maxPartitionFetchSize,
+      int fetchMaxBytes, int maxPollRecords) throws IOException {
     Listener lp = new Listener(streamName, numStreams, numTopics, numSlowTopics, numPartitions, numExpectedMsgs, 
         true, true, false, false, false, TED_ACTION.kNone, false, null, maxPartitionFetchSize);
+    lp.fetchMaxBytes = fetchMaxBytes;
+    lp.maxPollRecords = maxPollRecords;
     lp.runWithException();
     return lp.status;
   }
@@ -567,6 +572,8 @@ public class Listener implements Runnable {
       props.put("key.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
       props.put("value.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
       props.put("max.partition.fetch.bytes", maxPartitionFetchSize);
+      props.put("fetch.max.bytes", fetchMaxBytes);
+      props.put("max.poll.records", maxPollRecords);
       // The property name comes from the server config defaults rather than being spelled out.
       props.put(cdef.getMetadataMaxAge(), 100);
       if (groupId != null) {

@@ -220,9 +220,9 @@ public class OffsetTest extends BaseTest {
         for (int i=0; i < topicCount; i++) {
             cs.seekToEnd(topicPartitionList.get(i));
             long seekToEndPosition = cs.position(topicPartitionList.get(i));
-            // Offsets here start at 1, so the end position is the message count plus one: 1000
-            // messages on t0 gives 1001, and the empty topic gives 1.
-            Assert.assertTrue(seekToEndPosition == (i != emptyTopicIdx ? nMsgs[i] : 0) + 1);
+            // Offsets here start at 0, so the end position is the message count: 1000 messages on
+            // t0 gives 1000, and the empty topic gives 0.
+            Assert.assertTrue(seekToEndPosition == (i != emptyTopicIdx ? nMsgs[i] : 0));
         }
 
         pr.close();
@@ -280,9 +280,9 @@ public class OffsetTest extends BaseTest {
         for (int i=0; i < topicCount; i++) {
             cs.seekToEnd(topicPartitionList.get(i));
             long seekToEndPosition = cs.position(topicPartitionList.get(i));
-            // With 100 messages on t1 and t3 their end position is 101; the empty topics t0, t2
-            // and t4 must report 1.
-            Assert.assertTrue(seekToEndPosition == nMsgs[i] + 1);
+            // With 100 messages on t1 and t3 their end position is 100; the empty topics t0, t2
+            // and t4 must report 0.
+            Assert.assertTrue(seekToEndPosition == nMsgs[i]);
         }
 
         // Write more messages to partition index 1 and 3
@@ -298,8 +298,8 @@ public class OffsetTest extends BaseTest {
             cs.seekToEnd(topicPartitionList.get(i));
             long seekToEndPosition = cs.position(topicPartitionList.get(i));
             // The end position must follow later writes on the same assignment: 100 plus 100000
-            // messages gives 100101.
-            Assert.assertTrue(seekToEndPosition == nMsgs[i] + 1);
+            // messages gives 100100.
+            Assert.assertTrue(seekToEndPosition == nMsgs[i]);
         }
 
         // Write 1 last message to partitions with 0 messages: 0, 2, 4
@@ -313,8 +313,8 @@ public class OffsetTest extends BaseTest {
         for (int i=0; i < topicCount; i++) {
             cs.seekToEnd(topicPartitionList.get(i));
             long seekToEndPosition = cs.position(topicPartitionList.get(i));
-            // A topic that was empty until now moves from position 1 to 2 after a single message.
-            Assert.assertTrue(seekToEndPosition == nMsgs[i] + 1);
+            // A topic that was empty until now moves from position 0 to 1 after a single message.
+            Assert.assertTrue(seekToEndPosition == nMsgs[i]);
         }
 
         pr.close();
