@@ -22,6 +22,19 @@ final class Groups {
 
   private final LocalStreamServer server;
   private final Map<String, Group> groups = new HashMap<>();
+  private final Map<String, JoinGroup> joinGroups = new HashMap<>();
+
+  private static final class Joiner {
+    byte[] metadata;
+    long joined;
+    long lastSeen;
+  }
+
+  private static final class JoinGroup {
+    long generation;
+    /** In the order they first joined; the first is the leader. */
+    final Map<String, Joiner> members = new java.util.LinkedHashMap<>();
+  }
 
   /** One partition of a topic incarnation. */
   record Part(String topic, int uniq, int partition) implements Comparable<Part> {
@@ -95,7 +108,48 @@ final class Groups {
     return state;
   }
 
+  /** The member joins (or joins again) the current generation; a new member starts a new one. */
+  synchronized void join(String groupId, String memberId, byte[] metadata) {
+    JoinGroup g = joinGroups.computeIfAbsent(groupId, id -> new JoinGroup());
+    Joiner j = g.members.get(memberId);
+    if (j == null) {
+      j = new Joiner();
+      g.members.put(memberId, j);
+      g.generation++;
+    }
+    j.metadata = metadata;
+    j.joined = g.generation;
+    j.lastSeen = System.currentTimeMillis();
+  }
+
+  synchronized JoinState joinState(String groupId, String memberId) {
+    JoinGroup g = joinGroups.get(groupId);
+    Joiner self = g == null ? null : g.members.get(memberId);
+    if (self == null) {
+      return new JoinState(-1, false, true, null, new String[0], new byte[0][]);
+    }
+    long now = System.currentTimeMillis();
+    self.lastSeen = now;
+    if (g.members.values().removeIf(o -> now - o.lastSeen > SESSION_TIMEOUT_MS)) {
+      g.generation++;
+    }
+    boolean complete = g.members.values().stream().allMatch(o -> o.joined == g.generation);
+    String[] ids = g.members.keySet().toArray(new String[0]);
+    byte[][] metadata = new byte[ids.length][];
+    for (int i = 0; i < ids.length; i++) {
+      metadata[i] = g.members.get(ids[i]).metadata;
+    }
+    return new JoinState(g.generation, complete, self.joined < g.generation, ids[0], ids, metadata);
+  }
+
   synchronized void leave(String groupId, String memberId) {
+    JoinGroup jg = joinGroups.get(groupId);
+    if (jg != null && jg.members.remove(memberId) != null) {
+      jg.generation++;
+      if (jg.members.isEmpty()) {
+        joinGroups.remove(groupId);
+      }
+    }
     Group g = groups.get(groupId);
     if (g != null && g.members.remove(memberId) != null) {
       if (g.members.isEmpty()) {

@@ -519,6 +519,16 @@ public final class LocalStreamServer implements StreamServer {
   }
 
   @Override
+  public void joinGroup(User user, String group, String memberId, byte[] metadata) {
+    groups.join(group, memberId, metadata);
+  }
+
+  @Override
+  public JoinState joinState(User user, String group, String memberId) {
+    return groups.joinState(group, memberId);
+  }
+
+  @Override
   public void leaveGroup(User user, String group, String memberId) {
     groups.leave(group, memberId);
   }

@@ -92,7 +92,13 @@ public interface StreamServer {
   GroupState heartbeat(User user, String group, String memberId, List<String> topics, String pattern,
       long ackedGeneration) throws IOException;
 
+  /** Leaves a consumer group or a join group. */
   void leaveGroup(User user, String group, String memberId) throws IOException;
+
+  /** Joins the current generation of a join group, with the member's metadata. */
+  void joinGroup(User user, String group, String memberId, byte[] metadata) throws IOException;
+
+  JoinState joinState(User user, String group, String memberId) throws IOException;
 
   /** Compacts the topic's partitions in the background; the stream must have compaction on. */
   void compactTopicNow(User user, String stream, String topic) throws IOException;

@@ -1,13 +1,18 @@
 package com.galvitor.streams.impl.listener;
 
+import com.galvitor.fs.proto.Marlinserver;
 import com.galvitor.fs.server.Cursor;
 import com.galvitor.fs.server.FetchResult;
 import com.galvitor.fs.server.GroupState;
+import com.galvitor.fs.server.JoinState;
 import com.galvitor.fs.server.Message;
 import com.galvitor.fs.server.ServerException;
 import com.galvitor.fs.server.StreamServer;
 import com.galvitor.fs.server.TopicMeta;
 import com.galvitor.fs.server.User;
+import com.galvitor.streams.TopicRefreshListListener;
+import com.galvitor.streams.TopicRefreshRegexListener;
+import com.google.protobuf.ByteString;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -53,9 +58,18 @@ import org.apache.kafka.common.serialization.Deserializer;
  * A background thread keeps the assignment current: without a group it re-reads the subscribed
  * or assigned topics every metadata.max.age.ms; with a group it heartbeats to the group's
  * coordinator and runs the rebalance callbacks, so that they come without a poll. It also makes
- * the automatic commits.
+ * the automatic commits, watches topics for the topic refreshers, and follows the join group.
  */
 public class MarlinListener<K, V> {
+  /** Told of the generations of the join group that join() enters. */
+  public interface MarlinJoinCallback {
+    /** Every member has joined the generation: its members, their metadata and its leader. */
+    void onJoin(Marlinserver.JoinGroupInfo info);
+
+    /** A member joined or left: the group has a new generation that this member must join. */
+    void onRejoin(Marlinserver.JoinGroupInfo info);
+  }
+
   /** The offset of the record that marks a partition's end (streams.negativeoffset.record.on.eof). */
   public static final long EOF_OFFSET = -1001;
   private static final Message EOF = new Message(-1, null, null, null, null);
@@ -113,6 +127,15 @@ public class MarlinListener<K, V> {
   private long nextRefresh;
   private long nextAutoCommit;
   private int rotate;
+  private Pattern watchedRegex;
+  private TopicRefreshRegexListener regexWatcher;
+  private Set<String> regexTopics;
+  private List<String> watchedList;
+  private TopicRefreshListListener listWatcher;
+  private Set<TopicPartition> listTopics;
+  private MarlinJoinCallback joinCallback;
+  private long joinNotified = -1;
+  private long rejoinNotified = -1;
   private volatile boolean wakeup;
   private volatile boolean closed;
   private final Thread background;
@@ -527,12 +550,18 @@ public class MarlinListener<K, V> {
         long now = System.currentTimeMillis();
         rebalanceLock.lock();
         try {
-          if (mode == Mode.SUBSCRIBE && groupId != null) {
+          boolean member = mode == Mode.SUBSCRIBE && groupId != null;
+          if (member) {
             heartbeat();
-          } else if (mode != Mode.NONE && now >= nextRefresh) {
-            nextRefresh = now + metadataMaxAgeMs;
-            refresh(false);
           }
+          if (now >= nextRefresh) {
+            nextRefresh = now + metadataMaxAgeMs;
+            if (!member) {
+              refresh(false);
+            }
+            watchTopics(false);
+          }
+          followJoinGroup();
         } finally {
           rebalanceLock.unlock();
         }
@@ -551,6 +580,131 @@ public class MarlinListener<K, V> {
       } catch (RuntimeException e) {
         // the next round retries
       }
+    }
+  }
+
+  // ---------------------------------------------------------------- topic refreshers
+
+  /**
+   * Watches the topics whose names match the pattern ("stream:regex"): the listener is told the
+   * matching names now and whenever they change. A null pattern ends the watch with an empty set.
+   */
+  public void topicRefresherRegex(Pattern regex, TopicRefreshRegexListener listener) {
+    rebalanceLock.lock();
+    try {
+      if (regex == null) {
+        watchedRegex = null;
+        regexWatcher = null;
+        listener.updatedTopics(Collections.emptySet());
+        return;
+      }
+      watchedRegex = regex;
+      regexWatcher = listener;
+      regexTopics = null;
+      watchTopics(true);
+    } finally {
+      rebalanceLock.unlock();
+    }
+  }
+
+  /**
+   * Watches the listed topics ("stream:topic"): the listener is told, now and whenever it changes,
+   * which exist and with how many partitions. An empty list ends the watch with an empty set.
+   */
+  public void topicRefresherList(List<String> topicList, TopicRefreshListListener listener) {
+    rebalanceLock.lock();
+    try {
+      if (topicList.isEmpty()) {
+        watchedList = null;
+        listWatcher = null;
+        listener.updatedTopics(Collections.emptySet());
+        return;
+      }
+      watchedList = new ArrayList<>();
+      for (String topic : topicList) {
+        watchedList.add(qualify(topic));
+      }
+      listWatcher = listener;
+      listTopics = null;
+      watchTopics(true);
+    } finally {
+      rebalanceLock.unlock();
+    }
+  }
+
+  /** Tells the watchers what changed; with force, the new watcher in any case. */
+  private void watchTopics(boolean force) {
+    if (regexWatcher != null && (force || watchedRegex != null)) {
+      String text = watchedRegex.pattern();
+      int colon = text.indexOf(':');
+      String stream = colon < 0 ? defaultStream : StreamServer.canonicalPath(text.substring(0, colon));
+      Set<String> now = stream == null ? new HashSet<>() : new HashSet<>(matching(stream + ":" + text.substring(colon + 1)));
+      if (force || !now.equals(regexTopics)) {
+        regexTopics = now;
+        regexWatcher.updatedTopics(now);
+      }
+    }
+    if (listWatcher != null) {
+      Set<TopicPartition> now = new HashSet<>();
+      for (String topic : watchedList) {
+        TopicMeta meta = liveTopic(topic);
+        if (meta != null) {
+          now.add(new TopicPartition(topic, meta.partitions()));
+        }
+      }
+      if (force || !now.equals(listTopics)) {
+        listTopics = now;
+        listWatcher.updatedTopics(now);
+      }
+    }
+  }
+
+  // ---------------------------------------------------------------- join group
+
+  /**
+   * Joins the join group named by group.id with the description's metadata, as a new member or,
+   * with the description's member id, again. The callback hears of the generations later.
+   */
+  public Marlinserver.JoinGroupResponse join(Marlinserver.JoinGroupDesc desc, MarlinJoinCallback callback) {
+    String id = desc.hasMemberId() ? desc.getMemberId() : memberId;
+    byte[] metadata = desc.getMemberProtocolsCount() == 0 ? new byte[0]
+        : desc.getMemberProtocols(0).getMemberMetadata().toByteArray();
+    try {
+      server.joinGroup(user, groupId, id, metadata);
+    } catch (IOException e) {
+      throw new KafkaException(e);
+    }
+    joinCallback = callback;
+    return Marlinserver.JoinGroupResponse.newBuilder().setMemberId(id).build();
+  }
+
+  /** Tells the join callback of a completed generation, or of one it must join. */
+  private void followJoinGroup() {
+    MarlinJoinCallback callback = joinCallback;
+    if (callback == null) {
+      return;
+    }
+    JoinState state;
+    try {
+      state = server.joinState(user, groupId, memberId);
+    } catch (IOException e) {
+      return;
+    }
+    Marlinserver.JoinGroupInfo.Builder info = Marlinserver.JoinGroupInfo.newBuilder()
+        .setGroupGenerationId(state.generation);
+    if (state.leaderId != null) {
+      info.setGroupLeaderId(state.leaderId);
+    }
+    for (int i = 0; i < state.memberIds.length; i++) {
+      info.addMembers(Marlinserver.JoinGroupMember.newBuilder()
+          .setMemberId(state.memberIds[i]).setMemberMetadata(ByteString.copyFrom(state.metadata[i])));
+    }
+    if (state.rejoin && state.generation > rejoinNotified && state.generation >= 0) {
+      callback.onRejoin(info.build());
+      rejoinNotified = state.generation;
+    } else if (!state.rejoin && state.complete && state.generation > joinNotified) {
+      callback.onJoin(info.build());
+      joinNotified = state.generation;
     }
   }
 
@@ -1074,6 +1228,11 @@ public class MarlinListener<K, V> {
     }
     try {
       unsubscribe();
+      if (joinCallback != null) {
+        server.leaveGroup(user, groupId, memberId);
+      }
+    } catch (IOException e) {
+      throw new KafkaException(e);
     } finally {
       closed = true;
       background.interrupt();
