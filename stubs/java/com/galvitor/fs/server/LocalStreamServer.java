@@ -1,6 +1,7 @@
 /*
  * Stand-in for the stream server (see the README): the in-memory engine, one per JVM, shared by
  * every client in it. It holds streams, their topics and partitions, cursors and producer ids.
+ * Log compaction is the Compactor's work.
  */
 package com.galvitor.fs.server;
 
@@ -26,6 +27,7 @@ public final class LocalStreamServer implements StreamServer {
 
   private final Map<String, StreamState> streams = new ConcurrentHashMap<>();
   private final AtomicLong producerIds = new AtomicLong();
+  private final Compactor compactor = new Compactor(streams);
 
   static final class StreamState {
     final String path;
@@ -81,6 +83,9 @@ public final class LocalStreamServer implements StreamServer {
     boolean compacted;
     long lastCompactionMs;
     long lastCompactedMs;
+    /** Compaction has seen the records below this offset; the time a kept tombstone is due, or 0. */
+    long compactedEnd;
+    long tombstoneDueMs;
 
     synchronized long append(List<Message> in, boolean logAppendTime, String producer) {
       long now = System.currentTimeMillis();
@@ -513,6 +518,6 @@ public final class LocalStreamServer implements StreamServer {
     if (!s.desc.compact) {
       throw new ServerException(ServerException.EINVAL, "Log compaction is off for " + stream);
     }
-    live(s, topic);
+    compactor.request(s, live(s, topic));
   }
 }
