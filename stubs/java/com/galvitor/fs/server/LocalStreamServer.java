@@ -520,4 +520,9 @@ public final class LocalStreamServer implements StreamServer {
     }
     compactor.request(s, live(s, topic));
   }
+
+  @Override
+  public void checkConsumePerms(User user, String stream) throws IOException {
+    check(stream(stream).desc.consumePerms, user, "consume from " + stream);
+  }
 }

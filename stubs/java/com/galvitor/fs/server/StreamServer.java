@@ -81,4 +81,7 @@ public interface StreamServer {
 
   /** Compacts the topic's partitions in the background; the stream must have compaction on. */
   void compactTopicNow(User user, String stream, String topic) throws IOException;
+
+  /** Fails (EACCES) unless the user may consume from the stream. */
+  void checkConsumePerms(User user, String stream) throws IOException;
 }
