@@ -1,5 +1,6 @@
 package com.galvitor.streams.impl.admin;
 
+import com.galvitor.db.exceptions.TableNotFoundException;
 import com.galvitor.fs.proto.Marlinserver;
 import com.galvitor.fs.server.Cursor;
 import com.galvitor.fs.server.ServerException;
@@ -82,7 +83,12 @@ public class MarlinAdminImpl implements Admin {
 
   @Override
   public void deleteStream(String streamPath) throws IOException {
-    server.deleteStream(user, streamPath);
+    try {
+      server.deleteStream(user, streamPath);
+    } catch (ServerException e) {
+      // A stream is a table: a missing one is reported as such.
+      throw e.errno() == ServerException.ENOENT ? new TableNotFoundException(e.getMessage()) : e;
+    }
   }
 
   @Override
