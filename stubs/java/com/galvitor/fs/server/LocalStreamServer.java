@@ -1,6 +1,7 @@
 /*
  * Stand-in for the stream server (see the README): the in-memory engine, one per JVM, shared by
  * every client in it. It holds streams, their topics and partitions, cursors and producer ids.
+ * Log compaction is the Compactor's work.
  */
 package com.galvitor.fs.server;
 
@@ -27,6 +28,7 @@ public final class LocalStreamServer implements StreamServer {
   private final Map<String, StreamState> streams = new ConcurrentHashMap<>();
   private final AtomicLong producerIds = new AtomicLong();
   private final Groups groups = new Groups(this);
+  private final Compactor compactor = new Compactor(streams);
 
   static final class StreamState {
     final String path;
@@ -82,6 +84,9 @@ public final class LocalStreamServer implements StreamServer {
     boolean compacted;
     long lastCompactionMs;
     long lastCompactedMs;
+    /** Compaction has seen the records below this offset; the time a kept tombstone is due, or 0. */
+    long compactedEnd;
+    long tombstoneDueMs;
 
     synchronized long append(List<Message> in, boolean logAppendTime, String producer) {
       long now = System.currentTimeMillis();
@@ -540,6 +545,11 @@ public final class LocalStreamServer implements StreamServer {
     if (!s.desc.compact) {
       throw new ServerException(ServerException.EINVAL, "Log compaction is off for " + stream);
     }
-    live(s, topic);
+    compactor.request(s, live(s, topic));
+  }
+
+  @Override
+  public void checkConsumePerms(User user, String stream) throws IOException {
+    check(stream(stream).desc.consumePerms, user, "consume from " + stream);
   }
 }
