@@ -161,6 +161,22 @@ final class Groups {
     }
   }
 
+  /** The stream's partitions held by members of consumer groups: {group, topic, partition, member, uniq}. */
+  synchronized List<String[]> assignments(String stream) {
+    List<String[]> rows = new ArrayList<>();
+    for (Map.Entry<String, Group> g : groups.entrySet()) {
+      for (Map.Entry<String, Member> m : g.getValue().members.entrySet()) {
+        for (Part p : m.getValue().assigned) {
+          if (p.topic.startsWith(stream + ":")) {
+            rows.add(new String[] {g.getKey(), p.topic.substring(stream.length() + 1),
+                String.valueOf(p.partition), m.getKey(), String.valueOf(p.uniq)});
+          }
+        }
+      }
+    }
+    return rows;
+  }
+
   /** The partitions of the live topics that a member subscribes to. */
   private TreeSet<Part> subscribed(Member m) {
     TreeSet<Part> parts = new TreeSet<>();

@@ -524,6 +524,11 @@ public final class LocalStreamServer implements StreamServer {
   }
 
   @Override
+  public List<String[]> listAssigns(User user, String stream) throws IOException {
+    return groups.assignments(stream(stream).path);
+  }
+
+  @Override
   public void joinGroup(User user, String group, String memberId, byte[] metadata) {
     groups.join(group, memberId, metadata);
   }

@@ -92,6 +92,12 @@ public interface StreamServer {
   GroupState heartbeat(User user, String group, String memberId, List<String> topics, String pattern,
       long ackedGeneration) throws IOException;
 
+  /**
+   * The stream's partitions that members of consumer groups hold, one row each:
+   * {group, topic, partition, member id, topic uniq}.
+   */
+  List<String[]> listAssigns(User user, String stream) throws IOException;
+
   /** Leaves a consumer group or a join group. */
   void leaveGroup(User user, String group, String memberId) throws IOException;
 

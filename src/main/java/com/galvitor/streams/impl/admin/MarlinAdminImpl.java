@@ -12,6 +12,7 @@ import com.galvitor.streams.StreamDescriptor;
 import com.galvitor.streams.TimestampType;
 import com.galvitor.streams.TopicDescriptor;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -254,14 +255,77 @@ public class MarlinAdminImpl implements Admin {
     server.deleteCursors(user, streamPath, listenerGID, topicName, feedId);
   }
 
+  /**
+   * Whether the assignment row (fields group, topic, feed, member, uniq) matches the group and
+   * topic asked for (null: any) and belongs to the live topic; if so, ai is filled from it.
+   * topicMetaMap caches the topics' entries by full name.
+   */
   public boolean FilterResult(Document rec, String streamName, String listenerGID, String topic,
       AssignInfo ai, Map<String, Marlinserver.MarlinTopicMetaEntry> topicMetaMap) throws IOException {
-    throw new UnsupportedOperationException("Assignments come with consumer groups");
+    if ((listenerGID != null && !listenerGID.equals(rec.getString("group")))
+        || (topic != null && !topic.equals(rec.getString("topic")))) {
+      return false;
+    }
+    String topicFullName = streamName + ":" + rec.getString("topic");
+    Marlinserver.MarlinTopicMetaEntry meta = topicMetaMap.get(topicFullName);
+    if (meta == null) {
+      meta = getTopicMetaEntry(topicFullName);
+      topicMetaMap.put(topicFullName, meta);
+    }
+    if (meta.getIsDeleted() || meta.getTopicUniq() != rec.getInt("uniq")) {
+      return false;
+    }
+    ai.listenerGID = rec.getString("group");
+    ai.topic = rec.getString("topic");
+    ai.feedId = rec.getInt("feed");
+    ai.memberId = rec.getString("member");
+    return true;
   }
 
+  /** Which members of the group (null: every group) hold the partitions of the topic (null: all). */
   public List<AssignInfo> listAssigns(String streamName, String listenerGID, String topicName)
       throws IOException {
-    throw new UnsupportedOperationException("Assignments come with consumer groups");
+    List<AssignInfo> infos = new ArrayList<>();
+    Map<String, Marlinserver.MarlinTopicMetaEntry> topicMetaMap = new HashMap<>();
+    for (String[] row : server.listAssigns(user, streamName)) {
+      AssignInfo ai = new AssignInfo();
+      if (FilterResult(new AssignRow(row), streamName, listenerGID, topicName, ai, topicMetaMap)) {
+        infos.add(ai);
+      }
+    }
+    return infos;
+  }
+
+  /** An assignment row as a document. */
+  private static final class AssignRow implements Document {
+    private final Map<String, String> fields = new HashMap<>();
+
+    AssignRow(String[] row) {
+      String[] names = {"group", "topic", "feed", "member", "uniq"};
+      for (int i = 0; i < names.length; i++) {
+        fields.put(names[i], row[i]);
+      }
+    }
+
+    @Override
+    public String getString(String field) {
+      return fields.get(field);
+    }
+
+    @Override
+    public int getInt(String field) {
+      return Integer.parseInt(getString(field));
+    }
+
+    @Override
+    public long getLong(String field) {
+      return Long.parseLong(getString(field));
+    }
+
+    @Override
+    public ByteBuffer getBinary(String field) {
+      return null;
+    }
   }
 
   @Override

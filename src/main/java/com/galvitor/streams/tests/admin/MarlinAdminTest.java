@@ -6,21 +6,26 @@ import com.galvitor.tests.BaseTest;
 import com.galvitor.tests.annotations.ClusterTest;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Properties;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.consumer.OffsetAndMetadata;
+import org.apache.kafka.common.TopicPartition;
 import org.junit.Assert;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 
 /**
- * The admin facade: streams and topics by full name, through MarlinAdmin.
+ * The admin facade: streams, topics by full name, cursors and assignments, through MarlinAdmin.
  */
 @Category(ClusterTest.class)
 public class MarlinAdminTest extends BaseTest {
   private static final String STREAM = "/jtest-" + MarlinAdminTest.class.getSimpleName();
 
   @Test
-  public void testFacade() throws IOException {
+  public void testFacade() throws Exception {
     MarlinAdmin admin = new MarlinAdmin(new Configuration());
     MStreamDescriptor desc = new MStreamDescriptor();
     desc.setDefaultPartitions(2);
@@ -40,6 +45,23 @@ public class MarlinAdminTest extends BaseTest {
     Assert.assertEquals(5, admin.getTopicMetaEntry(STREAM + ":b").getFeedIdsCount());
     Assert.assertEquals(-1, admin.infoTopicCommon(STREAM + ":b", true).get(4).stat().getMaxSeq());
     Assert.assertEquals(2, admin.listTopics(STREAM).size());
+
+    Properties props = new Properties();
+    props.put("key.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
+    props.put("value.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
+    props.put("group.id", "g");
+    try (KafkaConsumer<byte[], byte[]> consumer = new KafkaConsumer<>(props)) {
+      consumer.subscribe(Collections.singletonList(STREAM + ":b"));
+      for (int i = 0; i < 100 && admin.listAssigns(STREAM, "g", "b").size() < 5; i++) {
+        Thread.sleep(20);
+      }
+      Assert.assertEquals(5, admin.listAssigns(STREAM, "g", null).size());
+      consumer.commitSync(Collections.singletonMap(new TopicPartition(STREAM + ":b", 3), new OffsetAndMetadata(7)));
+    }
+    Assert.assertEquals(7, admin.listCursors(STREAM, "g", "b", 3).get(0).cursor());
+    Assert.assertEquals(3, admin.listCursorsForTopic(STREAM + ":b").get(0).feedId());
+    admin.deleteCursors(STREAM, "g", "b", -1);
+    Assert.assertEquals(0, admin.listAllCursors(STREAM).size());
 
     admin.deleteTopic(STREAM + ":a");
     Assert.assertTrue(admin.getTopicMetaEntry(STREAM + ":a").getIsDeleted());
