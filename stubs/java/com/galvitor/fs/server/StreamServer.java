@@ -10,9 +10,9 @@ import java.util.List;
 
 public interface StreamServer {
 
-  /** The engine this JVM uses. */
+  /** The engine this JVM uses, or the server that the streams.server setting names (host:port). */
   static StreamServer get() {
-    return LocalStreamServer.INSTANCE;
+    return RemoteStreamServer.SERVER;
   }
 
   /** The stream's path as the server names it: without the cluster prefix. */
