@@ -13,16 +13,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class LocalStreamServer implements StreamServer {
 
-  public static final String CLUSTER = "my.cluster.com";
-
   static final LocalStreamServer INSTANCE = new LocalStreamServer();
 
-  private static final Pattern CLUSTER_PATH = Pattern.compile("^/[^/]+/" + Pattern.quote(CLUSTER) + "(/.*)$");
   private static final Pattern TOPIC_NAME = Pattern.compile("[A-Za-z0-9._-]+");
 
   private final Map<String, StreamState> streams = new ConcurrentHashMap<>();
@@ -165,26 +161,13 @@ public final class LocalStreamServer implements StreamServer {
   private LocalStreamServer() {
   }
 
-  /** The stream's path without the cluster prefix. */
-  static String normalize(String path) {
-    if (path == null || path.isEmpty() || !path.startsWith("/")) {
-      throw new IllegalArgumentException("Invalid stream path '" + path + "'");
-    }
-    Matcher m = CLUSTER_PATH.matcher(path);
-    String p = m.matches() ? m.group(1) : path;
-    while (p.length() > 1 && p.endsWith("/")) {
-      p = p.substring(0, p.length() - 1);
-    }
-    return p;
-  }
-
   /** The stream, or null when there is none. */
   StreamState streamState(String path) {
-    return streams.get(normalize(path));
+    return streams.get(StreamServer.canonicalPath(path));
   }
 
   private StreamState stream(String path) throws ServerException {
-    StreamState s = streams.get(normalize(path));
+    StreamState s = streams.get(StreamServer.canonicalPath(path));
     if (s == null) {
       throw new ServerException(ServerException.ENOENT, "Stream " + path + " does not exist");
     }
@@ -232,7 +215,7 @@ public final class LocalStreamServer implements StreamServer {
 
   @Override
   public synchronized void createStream(User user, String path, StreamDesc desc) throws IOException {
-    String p = normalize(path);
+    String p = StreamServer.canonicalPath(path);
     if (desc == null) {
       throw new IllegalArgumentException("Missing stream descriptor");
     }
@@ -273,7 +256,7 @@ public final class LocalStreamServer implements StreamServer {
 
   @Override
   public boolean streamExists(User user, String path) {
-    return streams.containsKey(normalize(path));
+    return streams.containsKey(StreamServer.canonicalPath(path));
   }
 
   @Override

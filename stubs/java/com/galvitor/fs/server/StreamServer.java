@@ -7,6 +7,8 @@ package com.galvitor.fs.server;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public interface StreamServer {
 
@@ -15,9 +17,20 @@ public interface StreamServer {
     return RemoteStreamServer.SERVER;
   }
 
+  /** The name of the cluster the server belongs to. */
+  String CLUSTER = "my.cluster.com";
+
   /** The stream's path as the server names it: without the cluster prefix. */
   static String canonicalPath(String path) {
-    return LocalStreamServer.normalize(path);
+    if (path == null || path.isEmpty() || !path.startsWith("/")) {
+      throw new IllegalArgumentException("Invalid stream path '" + path + "'");
+    }
+    Matcher m = Pattern.compile("^/[^/]+/" + Pattern.quote(CLUSTER) + "(/.*)$").matcher(path);
+    String p = m.matches() ? m.group(1) : path;
+    while (p.length() > 1 && p.endsWith("/")) {
+      p = p.substring(0, p.length() - 1);
+    }
+    return p;
   }
 
   void createStream(User user, String path, StreamDesc desc) throws IOException;

@@ -8,7 +8,6 @@
  */
 package org.apache.kafka.clients.admin;
 
-import com.galvitor.fs.server.LocalStreamServer;
 import com.galvitor.fs.server.ServerException;
 import com.galvitor.fs.server.StreamServer;
 import com.galvitor.fs.server.TopicMeta;
@@ -71,7 +70,7 @@ public class AdminClient implements AutoCloseable {
 
   public DescribeClusterResult describeCluster(DescribeClusterOptions options) {
     return new DescribeClusterResult(KafkaFuture.completedFuture(Collections.singletonList(NODE)),
-        KafkaFuture.completedFuture(NODE), KafkaFuture.completedFuture(LocalStreamServer.CLUSTER));
+        KafkaFuture.completedFuture(NODE), KafkaFuture.completedFuture(StreamServer.CLUSTER));
   }
 
   public CreateTopicsResult createTopics(Collection<NewTopic> newTopics, CreateTopicsOptions options) {
