@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,13 +27,14 @@ public final class LocalStreamServer implements StreamServer {
 
   private final Map<String, StreamState> streams = new ConcurrentHashMap<>();
   private final AtomicLong producerIds = new AtomicLong();
+  /** Topic uniqs are unique in the server: a topic of a recreated stream is not the old one. */
+  private final AtomicInteger topicUniqs = new AtomicInteger();
 
   static final class StreamState {
     final String path;
     volatile StreamDesc desc;
     /** Every topic ever created under each name, the newest last; deleted ones stay for their meta. */
     final Map<String, TopicState> topics = new ConcurrentHashMap<>();
-    int lastUniq;
     /** group -> "topic/uniq" -> partition -> cursor */
     final Map<String, Map<String, Map<Integer, Cursor>>> cursors = new HashMap<>();
     /** producer id -> when it was last used and its last sequence per "topic/uniq/partition" */
@@ -160,7 +162,7 @@ public final class LocalStreamServer implements StreamServer {
   }
 
   /** The stream's path without the cluster prefix. */
-  static String normalize(String path) {
+  public static String normalize(String path) {
     if (path == null || path.isEmpty() || !path.startsWith("/")) {
       throw new IllegalArgumentException("Invalid stream path '" + path + "'");
     }
@@ -287,7 +289,7 @@ public final class LocalStreamServer implements StreamServer {
       if (old != null && !old.deleted) {
         throw new ServerException(ServerException.EEXIST, "Topic " + s.path + ":" + topic + " exists");
       }
-      TopicState t = new TopicState(topic, ++s.lastUniq, partitions,
+      TopicState t = new TopicState(topic, topicUniqs.incrementAndGet(), partitions,
           logAppendTime != null ? logAppendTime : s.desc.logAppendTime);
       s.topics.put(topic, t);
       return t;
