@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.kafka.clients.producer.KafkaProducer;
 import org.ojai.Document;
 
 /**
@@ -83,6 +84,7 @@ public class MarlinAdminImpl implements Admin {
   @Override
   public void deleteStream(String streamPath) throws IOException {
     server.deleteStream(user, streamPath);
+    KafkaProducer.streamDeleted(streamPath);
   }
 
   @Override
