@@ -211,7 +211,7 @@ public class CompactionTest extends BaseTest {
                 new ProducerMultiTest.CountCallback(numMsgs * numParts);
 
         KafkaProducer<byte[], byte[]> kafkaproducer = makeKafkaProducer();
-        SendTimedMessagesToProducer producer = new SendTimedMessagesToProducer(kafkaproducer, cb, sname + ":t", numParts, numMsgs, 0, 10);
+        SendTimedMessagesToProducer producer = new SendTimedMessagesToProducer(kafkaproducer, cb, sname + ":t", numParts, numMsgs, 0L, 10);
         producer.run();
 
         madmin.compactTopicNow(sname, "t");
