@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.kafka.clients.producer.KafkaProducer;
 import org.ojai.Document;
 
 /**
@@ -90,6 +91,7 @@ public class MarlinAdminImpl implements Admin {
       // A stream is a table: a missing one is reported as such.
       throw e.errno() == ServerException.ENOENT ? new TableNotFoundException(e.getMessage()) : e;
     }
+    KafkaProducer.streamDeleted(streamPath);
   }
 
   @Override
