@@ -1124,7 +1124,7 @@ public class MarlinListener<K, V> {
     return listTopics((String) null);
   }
 
-  /** The topics of the stream; a null stream is the default stream. */
+  /** The topics of the stream, none when it doesn't exist; a null stream is the default stream. */
   public Map<String, List<PartitionInfo>> listTopics(String stream) {
     String s = stream != null ? stream : defaultStream;
     Map<String, List<PartitionInfo>> out = new HashMap<>();
@@ -1132,6 +1132,10 @@ public class MarlinListener<K, V> {
       try {
         for (TopicMeta meta : server.listTopics(user, s)) {
           out.put(meta.stream + ":" + meta.topic, partitionInfos(meta));
+        }
+      } catch (ServerException e) {
+        if (e.errno() != ServerException.ENOENT) {
+          throw new KafkaException(e);
         }
       } catch (IOException e) {
         throw new KafkaException(e);
