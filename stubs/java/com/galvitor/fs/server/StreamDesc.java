@@ -98,7 +98,7 @@ public final class StreamDesc implements Serializable, Cloneable {
       throw new IllegalArgumentException("Invalid producer id expiry " + producerIdExpirySecs);
     }
     for (String perms : new String[] {producePerms, consumePerms, topicPerms, copyPerms, adminPerms}) {
-      Perms.parse(perms);
+      Perms.allows(perms, null);
     }
   }
 
