@@ -107,6 +107,10 @@ public class MarlinListener<K, V> {
     }
   }
 
+  /** A commit made without a group, for the topic whose uniq it names. */
+  private record LocalCommit(int uniq, OffsetAndMetadata offset) {
+  }
+
   /** Guards the state below; never held while a user callback runs. */
   private final ReentrantLock lock = new ReentrantLock();
   /** Orders the assignment changes and their callbacks: heartbeats, refreshes, (un)subscribe. */
@@ -119,7 +123,7 @@ public class MarlinListener<K, V> {
   private final Map<TopicPartition, PartitionState> owned = new LinkedHashMap<>();
   private final Set<TopicPartition> paused = new HashSet<>();
   /** Commits without a group stay here, with the uniq of the topic they were made for. */
-  private final Map<TopicPartition, Object[]> localCommits = new HashMap<>();
+  private final Map<TopicPartition, LocalCommit> localCommits = new HashMap<>();
   /** Owned partitions whose stream was deleted: the next poll ends in an exception for them. */
   private final Set<TopicPartition> streamGone = new HashSet<>();
   private long ackedGeneration = -1;
@@ -282,7 +286,6 @@ public class MarlinListener<K, V> {
           throw new IllegalStateException("Subscription to topics, partitions and pattern are mutually exclusive");
         }
         mode = Mode.SUBSCRIBE;
-        topics = topicList;
         pattern = regex;
         rebalanceListener = listener;
         topics = topicList != null ? topicList : new ArrayList<>(matching(regex));
@@ -441,8 +444,7 @@ public class MarlinListener<K, V> {
         return;
       }
       if (regex != null) {
-        topics = new ArrayList<>(new LinkedHashSet<>(
-            target.keySet().stream().map(TopicPartition::topic).toList()));
+        topics = topicsOf(target.keySet());
       }
       for (TopicPartition tp : owned.keySet()) {
         if (!target.containsKey(tp) && !streamExists(tp.topic())) {
@@ -463,6 +465,11 @@ public class MarlinListener<K, V> {
       listener.onPartitionsRevoked(before);
       listener.onPartitionsAssigned(assignment());
     }
+  }
+
+  /** The topics of the partitions, each once. */
+  private static List<String> topicsOf(Collection<TopicPartition> partitions) {
+    return new ArrayList<>(new LinkedHashSet<>(partitions.stream().map(TopicPartition::topic).toList()));
   }
 
   /** Makes the target the assignment; partitions that stay keep their state. Holds the lock. */
@@ -524,8 +531,7 @@ public class MarlinListener<K, V> {
           assignedGeneration = state.generation;
           assigned = new LinkedHashSet<>(owned.keySet());
           if (pattern != null) {
-            topics = new ArrayList<>(new LinkedHashSet<>(Collections.list(Collections.enumeration(
-                target.keySet().stream().map(TopicPartition::topic).toList()))));
+            topics = topicsOf(target.keySet());
           }
         }
       } finally {
@@ -997,8 +1003,8 @@ public class MarlinListener<K, V> {
       throw new UnknownTopicOrPartitionException("No partition " + tp);
     }
     if (groupId == null) {
-      Object[] local = localCommits.get(tp);
-      return local != null && (Integer) local[0] == meta.uniq ? (OffsetAndMetadata) local[1] : null;
+      LocalCommit local = localCommits.get(tp);
+      return local != null && local.uniq == meta.uniq ? local.offset : null;
     }
     for (Cursor c : server.listCursors(user, streamOf(tp.topic()), groupId, topicOf(tp.topic()), tp.partition())) {
       return new OffsetAndMetadata(c.offset, c.metadata);
@@ -1050,7 +1056,7 @@ public class MarlinListener<K, V> {
       if (groupId == null) {
         for (Cursor c : e.getValue()) {
           localCommits.put(new TopicPartition(e.getKey(), c.partition),
-              new Object[] {meta.uniq, new OffsetAndMetadata(c.offset, c.metadata)});
+              new LocalCommit(meta.uniq, new OffsetAndMetadata(c.offset, c.metadata)));
         }
         continue;
       }
