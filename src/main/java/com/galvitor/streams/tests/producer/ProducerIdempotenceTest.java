@@ -388,7 +388,8 @@ public class ProducerIdempotenceTest extends BaseTest {
 
         int msgSize = 2097152;
         int numMsgs = 1000;
-        produceAndConsumeMsgs(sname + topicName, kafkaproducer, kafkaconsumer, numMsgs, numParts);
+        produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false);
+        consumeMsgs(sname + topicName, kafkaconsumer, numMsgs, numParts);
 
         kafkaconsumer.unsubscribe();
         kafkaconsumer.close();
