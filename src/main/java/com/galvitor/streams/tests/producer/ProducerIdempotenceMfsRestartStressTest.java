@@ -80,10 +80,12 @@ public class ProducerIdempotenceMfsRestartStressTest extends BaseTest {
     public static void cleanupTest() throws Exception {
         // Disables IdempotentRequestDrop so later tests do not start with it on. A nonzero exit
         // throws before the stream is deleted.
-        String cmd = tedCmdPath.toString() + RESET_TED_CMD;
-        int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-        if (setStatus != 0) {
-            throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+        if (tedCmdPath != null) {
+            String cmd = tedCmdPath.toString() + RESET_TED_CMD;
+            int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+            if (setStatus != 0) {
+                throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+            }
         }
 
         String sname = PREFIX + "idempotentproducerstress";

@@ -75,10 +75,12 @@ public class ProducerIdempotenceMfsRestartTest extends BaseTest {
     @AfterClass
     public static void cleanupTest() throws Exception {
         // Disables IdempotentRequestDrop. A nonzero exit throws before the stream is deleted.
-        String cmd = tedCmdPath.toString() + RESET_TED_CMD;
-        int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-        if (setStatus != 0) {
-            throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+        if (tedCmdPath != null) {
+            String cmd = tedCmdPath.toString() + RESET_TED_CMD;
+            int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+            if (setStatus != 0) {
+                throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+            }
         }
 
         String sname = PREFIX + "idempotentproducer";

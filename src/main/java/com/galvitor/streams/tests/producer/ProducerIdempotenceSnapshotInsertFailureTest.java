@@ -78,12 +78,14 @@ public class ProducerIdempotenceSnapshotInsertFailureTest extends BaseTest {
     StreamDescriptor sdesc = Streams.newStreamDescriptor();
     madmin.createStream(sname, sdesc);
     // Reset the ted command.
-    String cmd = tedCmdPath.toString() + RESET_TED_CMD;
-    // Clears a request drop that may still be enabled, so the first round starts with no injected
-    // drops.
-    int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-    if (setStatus != 0) {
-      throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+    if (tedCmdPath != null) {
+      String cmd = tedCmdPath.toString() + RESET_TED_CMD;
+      // Clears a request drop that may still be enabled, so the first round starts with no injected
+      // drops.
+      int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+      if (setStatus != 0) {
+        throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+      }
     }
   }
 
@@ -96,17 +98,19 @@ public class ProducerIdempotenceSnapshotInsertFailureTest extends BaseTest {
       // The stream may already be gone.
     }
     // Reset the ted commands.
-    String cmd = tedCmdPath.toString() + RESET_TED_CMD;
-    // Both switches are reset here because produceMsgs enables durable puts and never disables
-    // them itself.
-    int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-    if (setStatus != 0) {
-      throw new IOException(cmd + " failed with exitStatus: " + setStatus);
-    }
-    cmd = tedCmdPath.toString() + RESET_DURABLE_TED_CMD;
-    setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-    if (setStatus != 0) {
-      throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+    if (tedCmdPath != null) {
+      String cmd = tedCmdPath.toString() + RESET_TED_CMD;
+      // Both switches are reset here because produceMsgs enables durable puts and never disables
+      // them itself.
+      int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+      if (setStatus != 0) {
+        throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+      }
+      cmd = tedCmdPath.toString() + RESET_DURABLE_TED_CMD;
+      setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+      if (setStatus != 0) {
+        throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+      }
     }
   }
 
