@@ -97,11 +97,12 @@ public class ProducerIdempotenceMfsRestartPidPersistence extends BaseTest {
 
         int count = 0;
         int nItr = 0;
-        // poll(0) returns without waiting, so this loop spins until at least the expected count is
-        // seen. The assert below fails if the last poll pushed the total past it, for example
-        // because of duplicates.
+        // This loop polls until at least the expected count is seen, or until 30 s pass with no
+        // record. The assert below fails if records are missing or if the last poll pushed the
+        // total past it, for example because of duplicates.
         while (count < numMsgs*numPartitions) {
-            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0);
+            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
+            if (recs.isEmpty()) break;
             count = count + recs.count();
             nItr++;
         }

@@ -232,10 +232,11 @@ public class ProducerIdempotenceMfsRestartStressTest extends BaseTest {
 
         int count = 0;
         int nItr = 0;
-        // Spins on poll(0) until the expected count is reached. The assert fails if more records
-        // arrived in the last poll.
+        // Polls until the expected count is reached or 30 s pass with no record. The assert fails
+        // if records are missing or more records arrived in the last poll.
         while (count < numMsgs*numPartitions) {
-            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0);
+            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
+            if (recs.isEmpty()) break;
             count = count + recs.count();
             nItr++;
         }

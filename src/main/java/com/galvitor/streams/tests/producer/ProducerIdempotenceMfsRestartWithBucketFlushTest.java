@@ -171,10 +171,11 @@ public class ProducerIdempotenceMfsRestartWithBucketFlushTest extends BaseTest {
       System.out.println("Sleep interrupted " + e);
     }
     int count = 0;
-    // Loops until at least numMsgs * numPartitions records are counted. poll(0) returns at once
-    // and there is no time bound, so a lost message keeps this spinning rather than failing.
+    // Loops until at least numMsgs * numPartitions records are counted, or until 30 s pass with no
+    // record, so a lost message fails the assertion below.
     while (count < (numMsgs * numPartitions)) {
-      final ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0);
+      final ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
+      if (recs.isEmpty()) break;
       count += recs.count();
       //TODO: check the data as well
     }

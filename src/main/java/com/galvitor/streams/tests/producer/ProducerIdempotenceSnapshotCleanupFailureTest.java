@@ -186,8 +186,9 @@ public class ProducerIdempotenceSnapshotCleanupFailureTest extends BaseTest {
   }
 
   /**
-   * Polls with poll(0) until at least numMsgs * numPartitions records arrive, with no timeout. If
-   * the last batch pushes the count past the target, e.g. 1002 against 1000, the assertion fails.
+   * Polls until at least numMsgs * numPartitions records arrive, or until 30 s pass with no record.
+   * If records are missing, or the last batch pushes the count past the target, e.g.
+   * 1002 against 1000, the assertion fails.
    */
   private void consumeMsgs(String topicName, KafkaConsumer<byte[], byte[]> kafkaconsumer,
                            int numMsgs, int numPartitions) throws Exception {
@@ -199,7 +200,8 @@ public class ProducerIdempotenceSnapshotCleanupFailureTest extends BaseTest {
     try {Thread.sleep(100);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
     int count = 0;
     while (count < (numMsgs * numPartitions) ) {
-      ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0);
+      ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
+      if (recs.isEmpty()) break;
       count += recs.count();
       System.err.println("messages fetched count " + count);
     }

@@ -202,10 +202,12 @@ public class ProducerIdempotenceSnapshotPreInsertFailureTest extends BaseTest {
             System.out.println("Sleep interrupted " + e);
         }
         int count = 0;
-        // poll(0L) returns at once, so this spins until at least the expected count arrives. The
-        // assertion then fails only if the last batch overshoots, as duplicates would.
+        // This polls until at least the expected count arrives, or until 30 s pass with no record.
+        // The assertion then fails if records are missing or the last batch overshoots, as
+        // duplicates would.
         while (count < (numMsgs*numPartitions)) {
-            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0L);
+            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000L);
+            if (recs.isEmpty()) break;
             count += recs.count();
             System.err.println("messages fetched count " + count);
         }

@@ -182,9 +182,11 @@ public class ProducerIdempotenceTest extends BaseTest {
         }
         int count = 0;
         // This uses the same stop rule as produceAndConsumeMsgs. The loop exits at the first count
-        // at or above the target, and the assertion catches any excess.
+        // at or above the target, or after 30 s with no record, and the assertion catches any
+        // excess or shortfall.
         while (count < (numMsgs*numPartitions)) {
-            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0L);
+            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000L);
+            if (recs.isEmpty()) break;
             count += recs.count();
         }
 
@@ -247,11 +249,12 @@ public class ProducerIdempotenceTest extends BaseTest {
             System.out.println("Sleep interrupted " + e);
         }
         int count = 0;
-        // numMsgs records are expected per partition, e.g. 1000 * 4 = 4000. poll(0L) returns at
-        // once, so the loop spins until at least that many arrive. The assertion fails only if the
-        // last batch overshoots, as duplicates would.
+        // numMsgs records are expected per partition, e.g. 1000 * 4 = 4000. The loop polls until
+        // at least that many arrive, or until 30 s pass with no record. The assertion fails if
+        // records are missing or the last batch overshoots, as duplicates would.
         while (count < (numMsgs*numPartitions)) {
-            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0L);
+            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000L);
+            if (recs.isEmpty()) break;
             count += recs.count();
         }
 
