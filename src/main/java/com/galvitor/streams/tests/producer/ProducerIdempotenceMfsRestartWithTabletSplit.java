@@ -193,6 +193,7 @@ public class ProducerIdempotenceMfsRestartWithTabletSplit extends BaseTest {
     final StreamDescriptor sdesc = Streams.newStreamDescriptor();
     sdesc.setCompressionAlgo("off");
     final String sname = PREFIX + "idempotentproducertabletsplit";
+    madmin.editStream(sname, sdesc);
     // split the CF every 256MB
     ProcessBuilder proc = new ProcessBuilder("maprcli", "table", "edit", "-path", sname, "-regionsizemb", "256");
     Process process = proc.start();
