@@ -6,6 +6,7 @@ import com.galvitor.streams.Streams;
 import com.galvitor.tests.BaseTest;
 import com.galvitor.tests.annotations.ClusterTest;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,7 +151,10 @@ public class ProducerIdempotenceMfsRestartPidPersistence extends BaseTest {
             //Service mapr-warden restart
             ProcessBuilder proc = new ProcessBuilder("sudo", "service", "mapr-warden", "restart");
             final Process process = proc.start();
-            process.waitFor();
+            int exitStatus = process.waitFor();
+            if (exitStatus != 0) {
+                throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+            }
 
             try {
                 // Fixed wait after the restart command exits and before the next producer is

@@ -209,7 +209,10 @@ public class ProducerIdempotenceMfsRestartStressTest extends BaseTest {
         //Service mapr-warden restart
         ProcessBuilder proc = new ProcessBuilder("sudo", "service", "mapr-warden", "restart");
         final Process process = proc.start();
-        process.waitFor();
+        int exitStatus = process.waitFor();
+        if (exitStatus != 0) {
+            throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+        }
 
         for (int i=0; i<numProducers; i++) {
             producerThreads[i].join();
@@ -260,7 +263,10 @@ public class ProducerIdempotenceMfsRestartStressTest extends BaseTest {
         // Sets a 256 MB region size on the stream path before the topic is created.
         ProcessBuilder proc = new ProcessBuilder("maprcli", "table", "edit", "-path", sname, "-regionsizemb", "256");
         final Process process = proc.start();
-        process.waitFor();
+        int exitStatus = process.waitFor();
+        if (exitStatus != 0) {
+            throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+        }
 
         Properties listenerProps = new Properties();
         listenerProps.put("key.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");

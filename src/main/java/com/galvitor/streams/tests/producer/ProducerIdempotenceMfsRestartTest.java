@@ -130,7 +130,10 @@ public class ProducerIdempotenceMfsRestartTest extends BaseTest {
         //Service mapr-warden restart
         ProcessBuilder proc = new ProcessBuilder("sudo", "service", "mapr-warden", "restart");
         final Process process = proc.start();
-        process.waitFor();
+        int exitStatus = process.waitFor();
+        if (exitStatus != 0) {
+            throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+        }
 
         // The consumer subscribes only after the producer thread has ended.
         producerThread.join();

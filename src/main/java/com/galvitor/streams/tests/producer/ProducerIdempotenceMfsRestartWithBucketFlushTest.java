@@ -156,7 +156,10 @@ public class ProducerIdempotenceMfsRestartWithBucketFlushTest extends BaseTest {
     //
     ProcessBuilder proc = new ProcessBuilder("sudo", "service", "mapr-warden", "restart");
     Process process = proc.start();
-    process.waitFor();
+    int exitStatus = process.waitFor();
+    if (exitStatus != 0) {
+      throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+    }
     // Block till the producerThread dies.
     producerThread.join();
   }

@@ -155,7 +155,10 @@ public class ProducerIdempotenceMfsRestartWithTabletSplit extends BaseTest {
     //
     ProcessBuilder proc = new ProcessBuilder("sudo", "service", "mapr-warden", "restart");
     Process process = proc.start();
-    process.waitFor();
+    int exitStatus = process.waitFor();
+    if (exitStatus != 0) {
+      throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+    }
     // Block till the producerThread dies.
     producerThread.join();
   }
@@ -197,7 +200,10 @@ public class ProducerIdempotenceMfsRestartWithTabletSplit extends BaseTest {
     // split the CF every 256MB
     ProcessBuilder proc = new ProcessBuilder("maprcli", "table", "edit", "-path", sname, "-regionsizemb", "256");
     Process process = proc.start();
-    process.waitFor();
+    int exitStatus = process.waitFor();
+    if (exitStatus != 0) {
+      throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+    }
     final String topicName = ":t";
     Properties props = new Properties();
     props.put("key.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");

@@ -365,7 +365,10 @@ public class ProducerIdempotenceTest extends BaseTest {
         // command exits, before any producer or topic is created.
         ProcessBuilder proc = new ProcessBuilder("maprcli", "table", "edit", "-path", sname, "-regionsizemb", "256");
         Process process = proc.start();
-        process.waitFor();
+        int exitStatus = process.waitFor();
+        if (exitStatus != 0) {
+            throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+        }
 
         Properties props = new Properties();
         props.put("key.serializer",
