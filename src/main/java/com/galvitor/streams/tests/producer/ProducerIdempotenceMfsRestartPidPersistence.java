@@ -130,45 +130,48 @@ public class ProducerIdempotenceMfsRestartPidPersistence extends BaseTest {
 
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer<byte[], byte[]>(listenerProps);
 
-        // One partition, matching numParts, so the per-partition total equals the whole topic.
-        madmin.createTopic(sname, "t", 1);
+        try {
+            // One partition, matching numParts, so the per-partition total equals the whole topic.
+            madmin.createTopic(sname, "t", 1);
 
-        int numProducers = 2;
+            int numProducers = 2;
 
-        int numMsgs = 10;
-        for(int i=0; i<numProducers; i++) {
-            KafkaProducer<byte[], byte[]> kafkaproducer = new KafkaProducer<byte[], byte[]>(props);
-            // Each round uses a fresh producer on "stream:t", with 20 as msgSize and true as
-            // shouldClose.
-            produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, 20, true);
+            int numMsgs = 10;
+            for(int i=0; i<numProducers; i++) {
+                KafkaProducer<byte[], byte[]> kafkaproducer = new KafkaProducer<byte[], byte[]>(props);
+                // Each round uses a fresh producer on "stream:t", with 20 as msgSize and true as
+                // shouldClose.
+                produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, 20, true);
 
-            // The restart runs only between producers, so with two producers there is one restart,
-            // and nothing is restarted after the last producer.
-            if (i == numProducers - 1) {
-                break;
+                // The restart runs only between producers, so with two producers there is one
+                // restart, and nothing is restarted after the last producer.
+                if (i == numProducers - 1) {
+                    break;
+                }
+
+                //Service mapr-warden restart
+                ProcessBuilder proc = new ProcessBuilder("sudo", "service", "mapr-warden", "restart");
+                final Process process = proc.start();
+                int exitStatus = process.waitFor();
+                if (exitStatus != 0) {
+                    throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+                }
+
+                try {
+                    // Fixed wait after the restart command exits and before the next producer is
+                    // built. waitFor covers only the command process itself.
+                    Thread.sleep(10000);
+                } catch (Exception e) {
+                    System.out.println("Sleep interrupted " + e);
+                }
             }
+            // The expected count is numMsgs*numProducers = 20, spread over numParts = 1 partition.
+            consumeMsgs(sname + topicName, kafkaconsumer, numMsgs*numProducers, numParts);
 
-            //Service mapr-warden restart
-            ProcessBuilder proc = new ProcessBuilder("sudo", "service", "mapr-warden", "restart");
-            final Process process = proc.start();
-            int exitStatus = process.waitFor();
-            if (exitStatus != 0) {
-                throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
-            }
-
-            try {
-                // Fixed wait after the restart command exits and before the next producer is
-                // built. waitFor covers only the command process itself.
-                Thread.sleep(10000);
-            } catch (Exception e) {
-                System.out.println("Sleep interrupted " + e);
-            }
+            kafkaconsumer.unsubscribe();
+        } finally {
+            kafkaconsumer.close();
         }
-        // The expected count is numMsgs*numProducers = 20, spread over numParts = 1 partition.
-        consumeMsgs(sname + topicName, kafkaconsumer, numMsgs*numProducers, numParts);
-
-        kafkaconsumer.unsubscribe();
-        kafkaconsumer.close();
     }
 
 }

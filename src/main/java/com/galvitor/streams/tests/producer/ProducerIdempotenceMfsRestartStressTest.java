@@ -277,32 +277,35 @@ public class ProducerIdempotenceMfsRestartStressTest extends BaseTest {
 
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer<byte[], byte[]>(listenerProps);
 
-        madmin.createTopic(sname, "t", numParts);
-
-        int msgSize = 10;
-        int numMsgs = 100;
-        int numParallelProds = 100;
-        // numProds/numParallelProds-1 = 500/100-1 = 4 batches. The fifth batch is the restart
-        // batch below, which brings the total to 500 producers, as consumeMsgs expects.
-        for (int i = 0; i < numProds/numParallelProds-1; i++) {
-            produceMsgsWithErrorInjection(sname + topicName, numMsgs, numParts, msgSize, numParallelProds);
-        }
-
         try {
-            // Five-second pause between the error-injection batches and the restart batch.
-            Thread.sleep(5000);
-        } catch (Exception e) {
-            System.out.println("Sleep interrupted " + e);
+            madmin.createTopic(sname, "t", numParts);
+
+            int msgSize = 10;
+            int numMsgs = 100;
+            int numParallelProds = 100;
+            // numProds/numParallelProds-1 = 500/100-1 = 4 batches. The fifth batch is the restart
+            // batch below, which brings the total to 500 producers, as consumeMsgs expects.
+            for (int i = 0; i < numProds/numParallelProds-1; i++) {
+                produceMsgsWithErrorInjection(sname + topicName, numMsgs, numParts, msgSize, numParallelProds);
+            }
+
+            try {
+                // Five-second pause between the error-injection batches and the restart batch.
+                Thread.sleep(5000);
+            } catch (Exception e) {
+                System.out.println("Sleep interrupted " + e);
+            }
+
+            msgSize = 1024; //large message size
+            produceMsgsWithMfsRestart(sname + topicName, numMsgs, numParts, msgSize, numParallelProds);
+
+            // The expected count is numMsgs*numProds = 100*500 = 50000 on one partition.
+            consumeMsgs(sname + topicName, kafkaconsumer, numMsgs*numProds, numParts);
+
+            kafkaconsumer.unsubscribe();
+        } finally {
+            kafkaconsumer.close();
         }
-
-        msgSize = 1024; //large message size
-        produceMsgsWithMfsRestart(sname + topicName, numMsgs, numParts, msgSize, numParallelProds);
-
-        // The expected count is numMsgs*numProds = 100*500 = 50000 on one partition.
-        consumeMsgs(sname + topicName, kafkaconsumer, numMsgs*numProds, numParts);
-
-        kafkaconsumer.unsubscribe();
-        kafkaconsumer.close();
     }
 
 }

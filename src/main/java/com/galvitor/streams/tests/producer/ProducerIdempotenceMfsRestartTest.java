@@ -187,15 +187,18 @@ public class ProducerIdempotenceMfsRestartTest extends BaseTest {
 
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer<byte[], byte[]>(listenerProps);
 
-        // The partition count 4 is written separately here, in the call below, and in numParts,
-        // and all three must agree.
-        madmin.createTopic(sname, "t", 4);
+        try {
+            // The partition count 4 is written separately here, in the call below, and in numParts,
+            // and all three must agree.
+            madmin.createTopic(sname, "t", 4);
 
-        int numMsgs = 10000;
-        produceAndConsumeMsgsWithMfsRestart(sname + topicName, kafkaproducer, kafkaconsumer, numMsgs, 4);
+            int numMsgs = 10000;
+            produceAndConsumeMsgsWithMfsRestart(sname + topicName, kafkaproducer, kafkaconsumer, numMsgs, 4);
 
-        kafkaconsumer.unsubscribe();
-        kafkaconsumer.close();
+            kafkaconsumer.unsubscribe();
+        } finally {
+            kafkaconsumer.close();
+        }
     }
 
 }

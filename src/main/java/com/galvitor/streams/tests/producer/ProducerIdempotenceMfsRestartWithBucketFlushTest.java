@@ -210,23 +210,26 @@ public class ProducerIdempotenceMfsRestartWithBucketFlushTest extends BaseTest {
     listenerProps.put("enable.auto.commit", false);
     final KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer(listenerProps);
 
-    madmin.createTopic(sname, "t", numParts);
-    // 2mb per message
-    final int msgSize  = 2 * 1024 * 1024;
-    final int numMsgs  = 500;
-    produceMsgsWithErrorInjection(sname + topicName,  kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
     try {
-      // sleep for 5 seconds between the two produce rounds.
-     Thread.sleep(5*1000);
-    } catch (Exception e) {
-      System.out.println("Sleep interrupted " + e);
-    }
-    produceMsgsWithMfsRestart(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
-    // check messages received.
-    consumeMsgs(sname+topicName, kafkaconsumer, numMsgs*2, numParts);
+      madmin.createTopic(sname, "t", numParts);
+      // 2mb per message
+      final int msgSize  = 2 * 1024 * 1024;
+      final int numMsgs  = 500;
+      produceMsgsWithErrorInjection(sname + topicName,  kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
+      try {
+        // sleep for 5 seconds between the two produce rounds.
+       Thread.sleep(5*1000);
+      } catch (Exception e) {
+        System.out.println("Sleep interrupted " + e);
+      }
+      produceMsgsWithMfsRestart(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
+      // check messages received.
+      consumeMsgs(sname+topicName, kafkaconsumer, numMsgs*2, numParts);
 
-    kafkaconsumer.unsubscribe();
-    kafkaconsumer.close();
-    kafkaproducer.close();
+      kafkaconsumer.unsubscribe();
+    } finally {
+      kafkaconsumer.close();
+      kafkaproducer.close();
+    }
   }
 }

@@ -219,18 +219,21 @@ public class ProducerIdempotenceMfsRestartWithTabletSplit extends BaseTest {
     listenerProps.put("max.partition.fetch.bytes", 10 * 1024 * 1024);
     final KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer(listenerProps);
 
-    madmin.createTopic(sname, "t", numParts);
+    try {
+      madmin.createTopic(sname, "t", numParts);
 
-    final int numMsgs  = 600;
-    final int msgSize  = 2 * 1024 * 1024;
-    produceMsgsWithErrorInjection(sname + topicName,  kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
-    // This round starts straight after the first with no pause, on the same producer instance.
-    produceMsgsWithMfsRestart(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
-    // check messages received.
-    consumeMsgs(sname+topicName, kafkaconsumer, numMsgs*2, numParts);
+      final int numMsgs  = 600;
+      final int msgSize  = 2 * 1024 * 1024;
+      produceMsgsWithErrorInjection(sname + topicName,  kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
+      // This round starts straight after the first with no pause, on the same producer instance.
+      produceMsgsWithMfsRestart(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
+      // check messages received.
+      consumeMsgs(sname+topicName, kafkaconsumer, numMsgs*2, numParts);
 
-    kafkaconsumer.unsubscribe();
-    kafkaconsumer.close();
-    kafkaproducer.close();
+      kafkaconsumer.unsubscribe();
+    } finally {
+      kafkaconsumer.close();
+      kafkaproducer.close();
+    }
   }
 }

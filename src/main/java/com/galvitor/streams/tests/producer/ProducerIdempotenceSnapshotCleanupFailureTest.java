@@ -234,25 +234,27 @@ public class ProducerIdempotenceSnapshotCleanupFailureTest extends BaseTest {
     listenerProps.put("enable.auto.commit", false);
     KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer<>(listenerProps);
 
-    madmin.createTopic(sname, "t", numParts);
+    try {
+      madmin.createTopic(sname, "t", numParts);
 
-    // 2 MiB is 2,097,152 bytes, so 500 messages come to about 1000 MiB per round.
-    int msgSize = 2*1024*1024;
-    int numMsgs = 500;
-    produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, null);
-    // sleep a while
-    try {Thread.sleep(5000);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
+      // 2 MiB is 2,097,152 bytes, so 500 messages come to about 1000 MiB per round.
+      int msgSize = 2*1024*1024;
+      int numMsgs = 500;
+      produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, null);
+      // sleep a while
+      try {Thread.sleep(5000);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
 
-    // The second round arms the snapshot cleanup crash once and runs without request drops.
-    produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, "IdempotentSnapshotCleanupCrash ");
+      // The second round arms the snapshot cleanup crash once and runs without request drops.
+      produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, "IdempotentSnapshotCleanupCrash ");
 
-    // Expects exactly two rounds on the single partition: 2 × 500 = 1000 records.
-    consumeMsgs(sname + topicName, kafkaconsumer, numMsgs * 2, 1);
+      // Expects exactly two rounds on the single partition: 2 × 500 = 1000 records.
+      consumeMsgs(sname + topicName, kafkaconsumer, numMsgs * 2, 1);
 
-    kafkaconsumer.unsubscribe();
-
-    // Close the consumer and the producer
-    kafkaconsumer.close();
-    kafkaproducer.close();
+      kafkaconsumer.unsubscribe();
+    } finally {
+      // Close the consumer and the producer
+      kafkaconsumer.close();
+      kafkaproducer.close();
+    }
   }
 }

@@ -224,33 +224,35 @@ public class ProducerIdempotenceSnapshotInsertFailureTest extends BaseTest {
     listenerProps.put("enable.auto.commit", false);
     KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer<>(listenerProps);
 
-    madmin.createTopic(sname, "t", numParts);
+    try {
+      madmin.createTopic(sname, "t", numParts);
 
-    // 2 MiB is 2,097,152 bytes, so 500 messages come to about 1000 MiB per round.
-    int msgSize = 2*1024*1024;
-    int numMsgs = 500;
-    System.err.println("Producer initial num messages " + numMsgs);
-    produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, null);
-    // sleep a while
-    try {Thread.sleep(5000);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
+      // 2 MiB is 2,097,152 bytes, so 500 messages come to about 1000 MiB per round.
+      int msgSize = 2*1024*1024;
+      int numMsgs = 500;
+      System.err.println("Producer initial num messages " + numMsgs);
+      produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, null);
+      // sleep a while
+      try {Thread.sleep(5000);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
 
-    System.err.println("Producer more num messages " + numMsgs);
-    // The second round arms the snapshot insert crash once and runs without request drops.
-    produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, "IdempotentSnapshotInsertCrash");
-    // sleep a while
-    try {Thread.sleep(5000);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
-    System.err.println("Producer more num messages " + numMsgs);
-    // The third round runs with request drops again after the crash round, using the same
-    // producer.
-    produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, null);
-    System.err.println("Consuming num messages " + (numMsgs * 3));
-    // Expects exactly three rounds on the single partition: 3 × 500 = 1500 records.
-    consumeMsgs(sname + topicName, kafkaconsumer, numMsgs * 3, 1);
+      System.err.println("Producer more num messages " + numMsgs);
+      // The second round arms the snapshot insert crash once and runs without request drops.
+      produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, "IdempotentSnapshotInsertCrash");
+      // sleep a while
+      try {Thread.sleep(5000);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
+      System.err.println("Producer more num messages " + numMsgs);
+      // The third round runs with request drops again after the crash round, using the same
+      // producer.
+      produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, null);
+      System.err.println("Consuming num messages " + (numMsgs * 3));
+      // Expects exactly three rounds on the single partition: 3 × 500 = 1500 records.
+      consumeMsgs(sname + topicName, kafkaconsumer, numMsgs * 3, 1);
 
-    kafkaconsumer.unsubscribe();
-
-    // Close the consumer and the producer
-    kafkaconsumer.close();
-    kafkaproducer.close();
+      kafkaconsumer.unsubscribe();
+    } finally {
+      // Close the consumer and the producer
+      kafkaconsumer.close();
+      kafkaproducer.close();
+    }
   }
 }

@@ -248,26 +248,29 @@ public class ProducerIdempotenceSnapshotPreInsertFailureTest extends BaseTest {
         listenerProps.put("enable.auto.commit", false);
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer(listenerProps);
 
-        madmin.createTopic(sname, "t", numParts);
-
-        // 2097152 = 2 * 1024 * 1024, so each round sends 500 messages of 2 MiB, about 1000 MiB.
-        int msgSize = 2097152;
-        int numMsgs = 500;
-        produceMsgs(sname + topicName, kafkaproducer, numMsgs, 1, msgSize, false, null);
         try {
-            Thread.sleep(5000);
-        } catch (Exception e) {
-            System.out.println("Sleep interrupted " + e);
-        }
-        // The second round arms IdempotentSnapshotPreInsertCrash with enableOnce instead of
-        // toggling drops. produceMsgs skips its toggle loop whenever a failure name is passed.
-        produceMsgs(sname + topicName, kafkaproducer, numMsgs, 1, msgSize, false, "IdempotentSnapshotPreInsertCrash");
-        // Both rounds use one partition, so 2 * 500 * 1 = 1000 records are expected, with each
-        // message counted exactly once.
-        consumeMsgs(sname + topicName, kafkaconsumer, (2*numMsgs), numParts);
+            madmin.createTopic(sname, "t", numParts);
 
-        kafkaconsumer.unsubscribe();
-        kafkaconsumer.close();
-        kafkaproducer.close();
+            // 2097152 = 2 * 1024 * 1024, so each round sends 500 messages of 2 MiB, about 1000 MiB.
+            int msgSize = 2097152;
+            int numMsgs = 500;
+            produceMsgs(sname + topicName, kafkaproducer, numMsgs, 1, msgSize, false, null);
+            try {
+                Thread.sleep(5000);
+            } catch (Exception e) {
+                System.out.println("Sleep interrupted " + e);
+            }
+            // The second round arms IdempotentSnapshotPreInsertCrash with enableOnce instead of
+            // toggling drops. produceMsgs skips its toggle loop whenever a failure name is passed.
+            produceMsgs(sname + topicName, kafkaproducer, numMsgs, 1, msgSize, false, "IdempotentSnapshotPreInsertCrash");
+            // Both rounds use one partition, so 2 * 500 * 1 = 1000 records are expected, with each
+            // message counted exactly once.
+            consumeMsgs(sname + topicName, kafkaconsumer, (2*numMsgs), numParts);
+
+            kafkaconsumer.unsubscribe();
+        } finally {
+            kafkaconsumer.close();
+            kafkaproducer.close();
+        }
     }
 }

@@ -293,15 +293,18 @@ public class ProducerIdempotenceTest extends BaseTest {
         listenerProps.put("enable.auto.commit", false);
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer(listenerProps);
 
-        madmin.createTopic(sname, "t", numParts);
+        try {
+            madmin.createTopic(sname, "t", numParts);
 
-        int numMsgs = 1000;
-        // numParts is 4 here, so 1000 * 4 = 4000 records are expected.
-        produceAndConsumeMsgs(sname + topicName, kafkaproducer, kafkaconsumer, numMsgs, numParts);
+            int numMsgs = 1000;
+            // numParts is 4 here, so 1000 * 4 = 4000 records are expected.
+            produceAndConsumeMsgs(sname + topicName, kafkaproducer, kafkaconsumer, numMsgs, numParts);
 
-        kafkaconsumer.unsubscribe();
-        kafkaconsumer.close();
-        kafkaproducer.close();
+            kafkaconsumer.unsubscribe();
+        } finally {
+            kafkaconsumer.close();
+            kafkaproducer.close();
+        }
     }
 
     @Test
@@ -331,27 +334,30 @@ public class ProducerIdempotenceTest extends BaseTest {
         listenerProps.put("enable.auto.commit", false);
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer(listenerProps);
 
-        madmin.createTopic(sname, "t", numParts);
-
-        // 2097152 = 2 * 1024 * 1024, so each message is 2 MiB.
-        int msgSize = 2097152;
-        int numMsgs = 500;
-        produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false);
-        // The rounds are separated by a five-second pause. The same producer instance is reused
-        // for both rounds.
         try {
-            Thread.sleep(5000);
-        } catch (Exception e) {
-            System.out.println("Sleep interrupted " + e);
-        }
-        produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false);
-        // Two rounds of 500 per partition over 4 partitions give 2 * 500 * 4 = 4000 records
-        // expected.
-        consumeMsgs(sname + topicName, kafkaconsumer, (2*numMsgs), numParts);
+            madmin.createTopic(sname, "t", numParts);
 
-        kafkaconsumer.unsubscribe();
-        kafkaconsumer.close();
-        kafkaproducer.close();
+            // 2097152 = 2 * 1024 * 1024, so each message is 2 MiB.
+            int msgSize = 2097152;
+            int numMsgs = 500;
+            produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false);
+            // The rounds are separated by a five-second pause. The same producer instance is reused
+            // for both rounds.
+            try {
+                Thread.sleep(5000);
+            } catch (Exception e) {
+                System.out.println("Sleep interrupted " + e);
+            }
+            produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false);
+            // Two rounds of 500 per partition over 4 partitions give 2 * 500 * 4 = 4000 records
+            // expected.
+            consumeMsgs(sname + topicName, kafkaconsumer, (2*numMsgs), numParts);
+
+            kafkaconsumer.unsubscribe();
+        } finally {
+            kafkaconsumer.close();
+            kafkaproducer.close();
+        }
     }
 
     @Test
@@ -392,15 +398,18 @@ public class ProducerIdempotenceTest extends BaseTest {
         listenerProps.put("max.partition.fetch.bytes", 10*1024*1024);
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer(listenerProps);
 
-        madmin.createTopic(sname, "t", numParts);
+        try {
+            madmin.createTopic(sname, "t", numParts);
 
-        int msgSize = 2097152;
-        int numMsgs = 1000;
-        produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false);
-        consumeMsgs(sname + topicName, kafkaconsumer, numMsgs, numParts);
+            int msgSize = 2097152;
+            int numMsgs = 1000;
+            produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false);
+            consumeMsgs(sname + topicName, kafkaconsumer, numMsgs, numParts);
 
-        kafkaconsumer.unsubscribe();
-        kafkaconsumer.close();
-        kafkaproducer.close();
+            kafkaconsumer.unsubscribe();
+        } finally {
+            kafkaconsumer.close();
+            kafkaproducer.close();
+        }
     }
 }
