@@ -80,10 +80,12 @@ public class ProducerIdempotenceMfsRestartStressTest extends BaseTest {
     public static void cleanupTest() throws Exception {
         // Disables IdempotentRequestDrop so later tests do not start with it on. A nonzero exit
         // throws before the stream is deleted.
-        String cmd = tedCmdPath.toString() + RESET_TED_CMD;
-        int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-        if (setStatus != 0) {
-            throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+        if (tedCmdPath != null) {
+            String cmd = tedCmdPath.toString() + RESET_TED_CMD;
+            int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+            if (setStatus != 0) {
+                throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+            }
         }
 
         String sname = PREFIX + "idempotentproducerstress";
@@ -207,7 +209,10 @@ public class ProducerIdempotenceMfsRestartStressTest extends BaseTest {
         //Service mapr-warden restart
         ProcessBuilder proc = new ProcessBuilder("sudo", "service", "mapr-warden", "restart");
         final Process process = proc.start();
-        process.waitFor();
+        int exitStatus = process.waitFor();
+        if (exitStatus != 0) {
+            throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+        }
 
         for (int i=0; i<numProducers; i++) {
             producerThreads[i].join();
@@ -230,10 +235,11 @@ public class ProducerIdempotenceMfsRestartStressTest extends BaseTest {
 
         int count = 0;
         int nItr = 0;
-        // Spins on poll(0) until the expected count is reached. The assert fails if more records
-        // arrived in the last poll.
+        // Polls until the expected count is reached or 30 s pass with no record. The assert fails
+        // if records are missing or more records arrived in the last poll.
         while (count < numMsgs*numPartitions) {
-            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0);
+            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
+            if (recs.isEmpty()) break;
             count = count + recs.count();
             nItr++;
         }
@@ -257,7 +263,10 @@ public class ProducerIdempotenceMfsRestartStressTest extends BaseTest {
         // Sets a 256 MB region size on the stream path before the topic is created.
         ProcessBuilder proc = new ProcessBuilder("maprcli", "table", "edit", "-path", sname, "-regionsizemb", "256");
         final Process process = proc.start();
-        process.waitFor();
+        int exitStatus = process.waitFor();
+        if (exitStatus != 0) {
+            throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+        }
 
         Properties listenerProps = new Properties();
         listenerProps.put("key.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
@@ -268,32 +277,35 @@ public class ProducerIdempotenceMfsRestartStressTest extends BaseTest {
 
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer<byte[], byte[]>(listenerProps);
 
-        madmin.createTopic(sname, "t", numParts);
-
-        int msgSize = 10;
-        int numMsgs = 100;
-        int numParallelProds = 100;
-        // numProds/numParallelProds-1 = 500/100-1 = 4 batches. The fifth batch is the restart
-        // batch below, which brings the total to 500 producers, as consumeMsgs expects.
-        for (int i = 0; i < numProds/numParallelProds-1; i++) {
-            produceMsgsWithErrorInjection(sname + topicName, numMsgs, numParts, msgSize, numParallelProds);
-        }
-
         try {
-            // Five-second pause between the error-injection batches and the restart batch.
-            Thread.sleep(5000);
-        } catch (Exception e) {
-            System.out.println("Sleep interrupted " + e);
+            madmin.createTopic(sname, "t", numParts);
+
+            int msgSize = 10;
+            int numMsgs = 100;
+            int numParallelProds = 100;
+            // numProds/numParallelProds-1 = 500/100-1 = 4 batches. The fifth batch is the restart
+            // batch below, which brings the total to 500 producers, as consumeMsgs expects.
+            for (int i = 0; i < numProds/numParallelProds-1; i++) {
+                produceMsgsWithErrorInjection(sname + topicName, numMsgs, numParts, msgSize, numParallelProds);
+            }
+
+            try {
+                // Five-second pause between the error-injection batches and the restart batch.
+                Thread.sleep(5000);
+            } catch (Exception e) {
+                System.out.println("Sleep interrupted " + e);
+            }
+
+            msgSize = 1024; //large message size
+            produceMsgsWithMfsRestart(sname + topicName, numMsgs, numParts, msgSize, numParallelProds);
+
+            // The expected count is numMsgs*numProds = 100*500 = 50000 on one partition.
+            consumeMsgs(sname + topicName, kafkaconsumer, numMsgs*numProds, numParts);
+
+            kafkaconsumer.unsubscribe();
+        } finally {
+            kafkaconsumer.close();
         }
-
-        msgSize = 1024; //large message size
-        produceMsgsWithMfsRestart(sname + topicName, numMsgs, numParts, msgSize, numParallelProds);
-
-        // The expected count is numMsgs*numProds = 100*500 = 50000 on one partition.
-        consumeMsgs(sname + topicName, kafkaconsumer, numMsgs*numProds, numParts);
-
-        kafkaconsumer.unsubscribe();
-        kafkaconsumer.close();
     }
 
 }

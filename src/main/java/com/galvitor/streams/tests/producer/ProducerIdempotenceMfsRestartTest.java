@@ -75,10 +75,12 @@ public class ProducerIdempotenceMfsRestartTest extends BaseTest {
     @AfterClass
     public static void cleanupTest() throws Exception {
         // Disables IdempotentRequestDrop. A nonzero exit throws before the stream is deleted.
-        String cmd = tedCmdPath.toString() + RESET_TED_CMD;
-        int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-        if (setStatus != 0) {
-            throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+        if (tedCmdPath != null) {
+            String cmd = tedCmdPath.toString() + RESET_TED_CMD;
+            int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+            if (setStatus != 0) {
+                throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+            }
         }
 
         String sname = PREFIX + "idempotentproducer";
@@ -128,7 +130,10 @@ public class ProducerIdempotenceMfsRestartTest extends BaseTest {
         //Service mapr-warden restart
         ProcessBuilder proc = new ProcessBuilder("sudo", "service", "mapr-warden", "restart");
         final Process process = proc.start();
-        process.waitFor();
+        int exitStatus = process.waitFor();
+        if (exitStatus != 0) {
+            throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+        }
 
         // The consumer subscribes only after the producer thread has ended.
         producerThread.join();
@@ -146,10 +151,11 @@ public class ProducerIdempotenceMfsRestartTest extends BaseTest {
 
         int count = 0;
         int nItr = 0;
-        // poll(0) does not wait, so this spins until the count is reached. The assert fails if the
-        // last poll overshot it.
+        // This polls until the count is reached or 30 s pass with no record. The assert fails if
+        // records are missing or the last poll overshot it.
         while (count < numMsgs*numPartitions) {
-            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0);
+            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
+            if (recs.isEmpty()) break;
             count = count + recs.count();
             nItr++;
         }
@@ -181,15 +187,18 @@ public class ProducerIdempotenceMfsRestartTest extends BaseTest {
 
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer<byte[], byte[]>(listenerProps);
 
-        // The partition count 4 is written separately here, in the call below, and in numParts,
-        // and all three must agree.
-        madmin.createTopic(sname, "t", 4);
+        try {
+            // The partition count 4 is written separately here, in the call below, and in numParts,
+            // and all three must agree.
+            madmin.createTopic(sname, "t", 4);
 
-        int numMsgs = 10000;
-        produceAndConsumeMsgsWithMfsRestart(sname + topicName, kafkaproducer, kafkaconsumer, numMsgs, 4);
+            int numMsgs = 10000;
+            produceAndConsumeMsgsWithMfsRestart(sname + topicName, kafkaproducer, kafkaconsumer, numMsgs, 4);
 
-        kafkaconsumer.unsubscribe();
-        kafkaconsumer.close();
+            kafkaconsumer.unsubscribe();
+        } finally {
+            kafkaconsumer.close();
+        }
     }
 
 }

@@ -156,7 +156,10 @@ public class ProducerIdempotenceMfsRestartWithBucketFlushTest extends BaseTest {
     //
     ProcessBuilder proc = new ProcessBuilder("sudo", "service", "mapr-warden", "restart");
     Process process = proc.start();
-    process.waitFor();
+    int exitStatus = process.waitFor();
+    if (exitStatus != 0) {
+      throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+    }
     // Block till the producerThread dies.
     producerThread.join();
   }
@@ -171,10 +174,11 @@ public class ProducerIdempotenceMfsRestartWithBucketFlushTest extends BaseTest {
       System.out.println("Sleep interrupted " + e);
     }
     int count = 0;
-    // Loops until at least numMsgs * numPartitions records are counted. poll(0) returns at once
-    // and there is no time bound, so a lost message keeps this spinning rather than failing.
+    // Loops until at least numMsgs * numPartitions records are counted, or until 30 s pass with no
+    // record, so a lost message fails the assertion below.
     while (count < (numMsgs * numPartitions)) {
-      final ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0);
+      final ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
+      if (recs.isEmpty()) break;
       count += recs.count();
       //TODO: check the data as well
     }
@@ -206,23 +210,26 @@ public class ProducerIdempotenceMfsRestartWithBucketFlushTest extends BaseTest {
     listenerProps.put("enable.auto.commit", false);
     final KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer(listenerProps);
 
-    madmin.createTopic(sname, "t", numParts);
-    // 2mb per message
-    final int msgSize  = 2 * 1024 * 1024;
-    final int numMsgs  = 500;
-    produceMsgsWithErrorInjection(sname + topicName,  kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
     try {
-      // sleep for 5 seconds between the two produce rounds.
-     Thread.sleep(5*1000);
-    } catch (Exception e) {
-      System.out.println("Sleep interrupted " + e);
-    }
-    produceMsgsWithMfsRestart(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
-    // check messages received.
-    consumeMsgs(sname+topicName, kafkaconsumer, numMsgs*2, numParts);
+      madmin.createTopic(sname, "t", numParts);
+      // 2mb per message
+      final int msgSize  = 2 * 1024 * 1024;
+      final int numMsgs  = 500;
+      produceMsgsWithErrorInjection(sname + topicName,  kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
+      try {
+        // sleep for 5 seconds between the two produce rounds.
+       Thread.sleep(5*1000);
+      } catch (Exception e) {
+        System.out.println("Sleep interrupted " + e);
+      }
+      produceMsgsWithMfsRestart(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
+      // check messages received.
+      consumeMsgs(sname+topicName, kafkaconsumer, numMsgs*2, numParts);
 
-    kafkaconsumer.unsubscribe();
-    kafkaconsumer.close();
-    kafkaproducer.close();
+      kafkaconsumer.unsubscribe();
+    } finally {
+      kafkaconsumer.close();
+      kafkaproducer.close();
+    }
   }
 }

@@ -155,7 +155,10 @@ public class ProducerIdempotenceMfsRestartWithTabletSplit extends BaseTest {
     //
     ProcessBuilder proc = new ProcessBuilder("sudo", "service", "mapr-warden", "restart");
     Process process = proc.start();
-    process.waitFor();
+    int exitStatus = process.waitFor();
+    if (exitStatus != 0) {
+      throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+    }
     // Block till the producerThread dies.
     producerThread.join();
   }
@@ -170,10 +173,11 @@ public class ProducerIdempotenceMfsRestartWithTabletSplit extends BaseTest {
       System.out.println("Sleep interrupted " + e);
     }
     int count = 0;
-    // Loops until at least numMsgs * numPartitions records are counted. poll(0) returns at once
-    // and there is no time bound, so a lost message keeps this spinning rather than failing.
+    // Loops until at least numMsgs * numPartitions records are counted, or until 30 s pass with no
+    // record, so a lost message fails the assertion below.
     while (count < (numMsgs * numPartitions)) {
-      final ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0);
+      final ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
+      if (recs.isEmpty()) break;
       count += recs.count();
       //TODO: check the data as well
     }
@@ -192,10 +196,14 @@ public class ProducerIdempotenceMfsRestartWithTabletSplit extends BaseTest {
     final StreamDescriptor sdesc = Streams.newStreamDescriptor();
     sdesc.setCompressionAlgo("off");
     final String sname = PREFIX + "idempotentproducertabletsplit";
+    madmin.editStream(sname, sdesc);
     // split the CF every 256MB
     ProcessBuilder proc = new ProcessBuilder("maprcli", "table", "edit", "-path", sname, "-regionsizemb", "256");
     Process process = proc.start();
-    process.waitFor();
+    int exitStatus = process.waitFor();
+    if (exitStatus != 0) {
+      throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+    }
     final String topicName = ":t";
     Properties props = new Properties();
     props.put("key.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
@@ -211,18 +219,21 @@ public class ProducerIdempotenceMfsRestartWithTabletSplit extends BaseTest {
     listenerProps.put("max.partition.fetch.bytes", 10 * 1024 * 1024);
     final KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer(listenerProps);
 
-    madmin.createTopic(sname, "t", numParts);
+    try {
+      madmin.createTopic(sname, "t", numParts);
 
-    final int numMsgs  = 600;
-    final int msgSize  = 2 * 1024 * 1024;
-    produceMsgsWithErrorInjection(sname + topicName,  kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
-    // This round starts straight after the first with no pause, on the same producer instance.
-    produceMsgsWithMfsRestart(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
-    // check messages received.
-    consumeMsgs(sname+topicName, kafkaconsumer, numMsgs*2, numParts);
+      final int numMsgs  = 600;
+      final int msgSize  = 2 * 1024 * 1024;
+      produceMsgsWithErrorInjection(sname + topicName,  kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
+      // This round starts straight after the first with no pause, on the same producer instance.
+      produceMsgsWithMfsRestart(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false /* don't close producer */);
+      // check messages received.
+      consumeMsgs(sname+topicName, kafkaconsumer, numMsgs*2, numParts);
 
-    kafkaconsumer.unsubscribe();
-    kafkaconsumer.close();
-    kafkaproducer.close();
+      kafkaconsumer.unsubscribe();
+    } finally {
+      kafkaconsumer.close();
+      kafkaproducer.close();
+    }
   }
 }

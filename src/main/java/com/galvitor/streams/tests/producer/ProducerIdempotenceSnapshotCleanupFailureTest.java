@@ -77,12 +77,14 @@ public class ProducerIdempotenceSnapshotCleanupFailureTest extends BaseTest {
     StreamDescriptor sdesc = Streams.newStreamDescriptor();
     madmin.createStream(sname, sdesc);
     // Reset the ted command.
-    String cmd = tedCmdPath.toString() + RESET_TED_CMD;
-    // Clears a request drop that may still be enabled, so the first round starts with no injected
-    // drops.
-    int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-    if (setStatus != 0) {
-      throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+    if (tedCmdPath != null) {
+      String cmd = tedCmdPath.toString() + RESET_TED_CMD;
+      // Clears a request drop that may still be enabled, so the first round starts with no injected
+      // drops.
+      int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+      if (setStatus != 0) {
+        throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+      }
     }
   }
 
@@ -95,17 +97,19 @@ public class ProducerIdempotenceSnapshotCleanupFailureTest extends BaseTest {
       // The stream may already be gone.
     }
     // Reset the ted commands.
-    String cmd = tedCmdPath.toString() + RESET_TED_CMD;
-    // Both switches are reset here because produceMsgs enables durable puts and never disables
-    // them itself.
-    int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-    if (setStatus != 0) {
-      throw new IOException(cmd + " failed with exitStatus: " + setStatus);
-    }
-    cmd = tedCmdPath.toString() + RESET_DURABLE_TED_CMD;
-    setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-    if (setStatus != 0) {
-      throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+    if (tedCmdPath != null) {
+      String cmd = tedCmdPath.toString() + RESET_TED_CMD;
+      // Both switches are reset here because produceMsgs enables durable puts and never disables
+      // them itself.
+      int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+      if (setStatus != 0) {
+        throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+      }
+      cmd = tedCmdPath.toString() + RESET_DURABLE_TED_CMD;
+      setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+      if (setStatus != 0) {
+        throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+      }
     }
   }
 
@@ -182,8 +186,9 @@ public class ProducerIdempotenceSnapshotCleanupFailureTest extends BaseTest {
   }
 
   /**
-   * Polls with poll(0) until at least numMsgs * numPartitions records arrive, with no timeout. If
-   * the last batch pushes the count past the target, e.g. 1002 against 1000, the assertion fails.
+   * Polls until at least numMsgs * numPartitions records arrive, or until 30 s pass with no record.
+   * If records are missing, or the last batch pushes the count past the target, e.g.
+   * 1002 against 1000, the assertion fails.
    */
   private void consumeMsgs(String topicName, KafkaConsumer<byte[], byte[]> kafkaconsumer,
                            int numMsgs, int numPartitions) throws Exception {
@@ -195,7 +200,8 @@ public class ProducerIdempotenceSnapshotCleanupFailureTest extends BaseTest {
     try {Thread.sleep(100);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
     int count = 0;
     while (count < (numMsgs * numPartitions) ) {
-      ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0);
+      ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
+      if (recs.isEmpty()) break;
       count += recs.count();
       System.err.println("messages fetched count " + count);
     }
@@ -228,25 +234,27 @@ public class ProducerIdempotenceSnapshotCleanupFailureTest extends BaseTest {
     listenerProps.put("enable.auto.commit", false);
     KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer<>(listenerProps);
 
-    madmin.createTopic(sname, "t", numParts);
+    try {
+      madmin.createTopic(sname, "t", numParts);
 
-    // 2 MiB is 2,097,152 bytes, so 500 messages come to about 1000 MiB per round.
-    int msgSize = 2*1024*1024;
-    int numMsgs = 500;
-    produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, null);
-    // sleep a while
-    try {Thread.sleep(5000);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
+      // 2 MiB is 2,097,152 bytes, so 500 messages come to about 1000 MiB per round.
+      int msgSize = 2*1024*1024;
+      int numMsgs = 500;
+      produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, null);
+      // sleep a while
+      try {Thread.sleep(5000);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
 
-    // The second round arms the snapshot cleanup crash once and runs without request drops.
-    produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, "IdempotentSnapshotCleanupCrash ");
+      // The second round arms the snapshot cleanup crash once and runs without request drops.
+      produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, "IdempotentSnapshotCleanupCrash ");
 
-    // Expects exactly two rounds on the single partition: 2 × 500 = 1000 records.
-    consumeMsgs(sname + topicName, kafkaconsumer, numMsgs * 2, 1);
+      // Expects exactly two rounds on the single partition: 2 × 500 = 1000 records.
+      consumeMsgs(sname + topicName, kafkaconsumer, numMsgs * 2, 1);
 
-    kafkaconsumer.unsubscribe();
-
-    // Close the consumer and the producer
-    kafkaconsumer.close();
-    kafkaproducer.close();
+      kafkaconsumer.unsubscribe();
+    } finally {
+      // Close the consumer and the producer
+      kafkaconsumer.close();
+      kafkaproducer.close();
+    }
   }
 }

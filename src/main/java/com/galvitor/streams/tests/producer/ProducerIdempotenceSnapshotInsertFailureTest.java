@@ -78,12 +78,14 @@ public class ProducerIdempotenceSnapshotInsertFailureTest extends BaseTest {
     StreamDescriptor sdesc = Streams.newStreamDescriptor();
     madmin.createStream(sname, sdesc);
     // Reset the ted command.
-    String cmd = tedCmdPath.toString() + RESET_TED_CMD;
-    // Clears a request drop that may still be enabled, so the first round starts with no injected
-    // drops.
-    int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-    if (setStatus != 0) {
-      throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+    if (tedCmdPath != null) {
+      String cmd = tedCmdPath.toString() + RESET_TED_CMD;
+      // Clears a request drop that may still be enabled, so the first round starts with no injected
+      // drops.
+      int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+      if (setStatus != 0) {
+        throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+      }
     }
   }
 
@@ -96,17 +98,19 @@ public class ProducerIdempotenceSnapshotInsertFailureTest extends BaseTest {
       // The stream may already be gone.
     }
     // Reset the ted commands.
-    String cmd = tedCmdPath.toString() + RESET_TED_CMD;
-    // Both switches are reset here because produceMsgs enables durable puts and never disables
-    // them itself.
-    int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-    if (setStatus != 0) {
-      throw new IOException(cmd + " failed with exitStatus: " + setStatus);
-    }
-    cmd = tedCmdPath.toString() + RESET_DURABLE_TED_CMD;
-    setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-    if (setStatus != 0) {
-      throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+    if (tedCmdPath != null) {
+      String cmd = tedCmdPath.toString() + RESET_TED_CMD;
+      // Both switches are reset here because produceMsgs enables durable puts and never disables
+      // them itself.
+      int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+      if (setStatus != 0) {
+        throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+      }
+      cmd = tedCmdPath.toString() + RESET_DURABLE_TED_CMD;
+      setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+      if (setStatus != 0) {
+        throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+      }
     }
   }
 
@@ -172,8 +176,9 @@ public class ProducerIdempotenceSnapshotInsertFailureTest extends BaseTest {
   }
 
   /**
-   * Polls with poll(0) until at least numMsgs * numPartitions records arrive, with no timeout. If
-   * the last batch pushes the count past the target, e.g. 1502 against 1500, the assertion fails.
+   * Polls until at least numMsgs * numPartitions records arrive, or until 30 s pass with no record.
+   * If records are missing, or the last batch pushes the count past the target, e.g.
+   * 1502 against 1500, the assertion fails.
    */
   private void consumeMsgs(String topicName, KafkaConsumer<byte[], byte[]> kafkaconsumer,
                            int numMsgs, int numPartitions) throws Exception {
@@ -185,7 +190,8 @@ public class ProducerIdempotenceSnapshotInsertFailureTest extends BaseTest {
     try {Thread.sleep(100);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
     int count = 0;
     while (count < (numMsgs * numPartitions) ) {
-      ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0);
+      ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
+      if (recs.isEmpty()) break;
       count += recs.count();
       System.err.println("messages fetched count " + count);
     }
@@ -218,33 +224,35 @@ public class ProducerIdempotenceSnapshotInsertFailureTest extends BaseTest {
     listenerProps.put("enable.auto.commit", false);
     KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer<>(listenerProps);
 
-    madmin.createTopic(sname, "t", numParts);
+    try {
+      madmin.createTopic(sname, "t", numParts);
 
-    // 2 MiB is 2,097,152 bytes, so 500 messages come to about 1000 MiB per round.
-    int msgSize = 2*1024*1024;
-    int numMsgs = 500;
-    System.err.println("Producer initial num messages " + numMsgs);
-    produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, null);
-    // sleep a while
-    try {Thread.sleep(5000);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
+      // 2 MiB is 2,097,152 bytes, so 500 messages come to about 1000 MiB per round.
+      int msgSize = 2*1024*1024;
+      int numMsgs = 500;
+      System.err.println("Producer initial num messages " + numMsgs);
+      produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, null);
+      // sleep a while
+      try {Thread.sleep(5000);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
 
-    System.err.println("Producer more num messages " + numMsgs);
-    // The second round arms the snapshot insert crash once and runs without request drops.
-    produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, "IdempotentSnapshotInsertCrash");
-    // sleep a while
-    try {Thread.sleep(5000);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
-    System.err.println("Producer more num messages " + numMsgs);
-    // The third round runs with request drops again after the crash round, using the same
-    // producer.
-    produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, null);
-    System.err.println("Consuming num messages " + (numMsgs * 3));
-    // Expects exactly three rounds on the single partition: 3 × 500 = 1500 records.
-    consumeMsgs(sname + topicName, kafkaconsumer, numMsgs * 3, 1);
+      System.err.println("Producer more num messages " + numMsgs);
+      // The second round arms the snapshot insert crash once and runs without request drops.
+      produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, "IdempotentSnapshotInsertCrash");
+      // sleep a while
+      try {Thread.sleep(5000);} catch (Exception e) {System.out.println("Sleep interrupted " + e);}
+      System.err.println("Producer more num messages " + numMsgs);
+      // The third round runs with request drops again after the crash round, using the same
+      // producer.
+      produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, null);
+      System.err.println("Consuming num messages " + (numMsgs * 3));
+      // Expects exactly three rounds on the single partition: 3 × 500 = 1500 records.
+      consumeMsgs(sname + topicName, kafkaconsumer, numMsgs * 3, 1);
 
-    kafkaconsumer.unsubscribe();
-
-    // Close the consumer and the producer
-    kafkaconsumer.close();
-    kafkaproducer.close();
+      kafkaconsumer.unsubscribe();
+    } finally {
+      // Close the consumer and the producer
+      kafkaconsumer.close();
+      kafkaproducer.close();
+    }
   }
 }

@@ -73,10 +73,12 @@ public class ProducerIdempotenceSnapshotPreInsertFailureTest extends BaseTest {
 
         // Clears IdempotentRequestDrop in case an earlier run left it enabled. A nonzero exit
         // status aborts the whole class.
-        String cmd = tedCmdPath.toString() + RESET_TED_CMD;
-        int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-        if (setStatus != 0) {
-            throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+        if (tedCmdPath != null) {
+            String cmd = tedCmdPath.toString() + RESET_TED_CMD;
+            int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+            if (setStatus != 0) {
+                throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+            }
         }
 
     }
@@ -91,16 +93,18 @@ public class ProducerIdempotenceSnapshotPreInsertFailureTest extends BaseTest {
 
         // Disables both flags this class can enable. Stream delete failures above are ignored, but
         // a failed reset throws.
-        String cmd = tedCmdPath.toString() + RESET_TED_CMD;
-        int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-        if (setStatus != 0) {
-            throw new IOException(cmd + " failed with exitStatus: " + setStatus);
-        }
+        if (tedCmdPath != null) {
+            String cmd = tedCmdPath.toString() + RESET_TED_CMD;
+            int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+            if (setStatus != 0) {
+                throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+            }
 
-        cmd = tedCmdPath.toString() + RESET_DURABLE_TED_CMD;
-        setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-        if (setStatus != 0) {
-            throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+            cmd = tedCmdPath.toString() + RESET_DURABLE_TED_CMD;
+            setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+            if (setStatus != 0) {
+                throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+            }
         }
     }
 
@@ -198,10 +202,12 @@ public class ProducerIdempotenceSnapshotPreInsertFailureTest extends BaseTest {
             System.out.println("Sleep interrupted " + e);
         }
         int count = 0;
-        // poll(0L) returns at once, so this spins until at least the expected count arrives. The
-        // assertion then fails only if the last batch overshoots, as duplicates would.
+        // This polls until at least the expected count arrives, or until 30 s pass with no record.
+        // The assertion then fails if records are missing or the last batch overshoots, as
+        // duplicates would.
         while (count < (numMsgs*numPartitions)) {
-            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0L);
+            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000L);
+            if (recs.isEmpty()) break;
             count += recs.count();
             System.err.println("messages fetched count " + count);
         }
@@ -242,26 +248,29 @@ public class ProducerIdempotenceSnapshotPreInsertFailureTest extends BaseTest {
         listenerProps.put("enable.auto.commit", false);
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer(listenerProps);
 
-        madmin.createTopic(sname, "t", numParts);
-
-        // 2097152 = 2 * 1024 * 1024, so each round sends 500 messages of 2 MiB, about 1000 MiB.
-        int msgSize = 2097152;
-        int numMsgs = 500;
-        produceMsgs(sname + topicName, kafkaproducer, numMsgs, 1, msgSize, false, null);
         try {
-            Thread.sleep(5000);
-        } catch (Exception e) {
-            System.out.println("Sleep interrupted " + e);
-        }
-        // The second round arms IdempotentSnapshotPreInsertCrash with enableOnce instead of
-        // toggling drops. produceMsgs skips its toggle loop whenever a failure name is passed.
-        produceMsgs(sname + topicName, kafkaproducer, numMsgs, 1, msgSize, false, "IdempotentSnapshotPreInsertCrash");
-        // Both rounds use one partition, so 2 * 500 * 1 = 1000 records are expected, with each
-        // message counted exactly once.
-        consumeMsgs(sname + topicName, kafkaconsumer, (2*numMsgs), numParts);
+            madmin.createTopic(sname, "t", numParts);
 
-        kafkaconsumer.unsubscribe();
-        kafkaconsumer.close();
-        kafkaproducer.close();
+            // 2097152 = 2 * 1024 * 1024, so each round sends 500 messages of 2 MiB, about 1000 MiB.
+            int msgSize = 2097152;
+            int numMsgs = 500;
+            produceMsgs(sname + topicName, kafkaproducer, numMsgs, 1, msgSize, false, null);
+            try {
+                Thread.sleep(5000);
+            } catch (Exception e) {
+                System.out.println("Sleep interrupted " + e);
+            }
+            // The second round arms IdempotentSnapshotPreInsertCrash with enableOnce instead of
+            // toggling drops. produceMsgs skips its toggle loop whenever a failure name is passed.
+            produceMsgs(sname + topicName, kafkaproducer, numMsgs, 1, msgSize, false, "IdempotentSnapshotPreInsertCrash");
+            // Both rounds use one partition, so 2 * 500 * 1 = 1000 records are expected, with each
+            // message counted exactly once.
+            consumeMsgs(sname + topicName, kafkaconsumer, (2*numMsgs), numParts);
+
+            kafkaconsumer.unsubscribe();
+        } finally {
+            kafkaconsumer.close();
+            kafkaproducer.close();
+        }
     }
 }

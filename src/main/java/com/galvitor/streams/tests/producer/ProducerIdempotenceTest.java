@@ -108,10 +108,12 @@ public class ProducerIdempotenceTest extends BaseTest {
 
         // Leaves IdempotentRequestDrop disabled even if a test stopped mid-toggle. Stream delete
         // failures are ignored, but a failed reset throws.
-        String cmd = tedCmdPath.toString() + RESET_TED_CMD;
-        int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
-        if (setStatus != 0) {
-            throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+        if (tedCmdPath != null) {
+            String cmd = tedCmdPath.toString() + RESET_TED_CMD;
+            int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+            if (setStatus != 0) {
+                throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+            }
         }
     }
 
@@ -180,9 +182,11 @@ public class ProducerIdempotenceTest extends BaseTest {
         }
         int count = 0;
         // This uses the same stop rule as produceAndConsumeMsgs. The loop exits at the first count
-        // at or above the target, and the assertion catches any excess.
+        // at or above the target, or after 30 s with no record, and the assertion catches any
+        // excess or shortfall.
         while (count < (numMsgs*numPartitions)) {
-            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0L);
+            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000L);
+            if (recs.isEmpty()) break;
             count += recs.count();
         }
 
@@ -245,11 +249,12 @@ public class ProducerIdempotenceTest extends BaseTest {
             System.out.println("Sleep interrupted " + e);
         }
         int count = 0;
-        // numMsgs records are expected per partition, e.g. 1000 * 4 = 4000. poll(0L) returns at
-        // once, so the loop spins until at least that many arrive. The assertion fails only if the
-        // last batch overshoots, as duplicates would.
+        // numMsgs records are expected per partition, e.g. 1000 * 4 = 4000. The loop polls until
+        // at least that many arrive, or until 30 s pass with no record. The assertion fails if
+        // records are missing or the last batch overshoots, as duplicates would.
         while (count < (numMsgs*numPartitions)) {
-            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(0L);
+            ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000L);
+            if (recs.isEmpty()) break;
             count += recs.count();
         }
 
@@ -288,15 +293,18 @@ public class ProducerIdempotenceTest extends BaseTest {
         listenerProps.put("enable.auto.commit", false);
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer(listenerProps);
 
-        madmin.createTopic(sname, "t", numParts);
+        try {
+            madmin.createTopic(sname, "t", numParts);
 
-        int numMsgs = 1000;
-        // numParts is 4 here, so 1000 * 4 = 4000 records are expected.
-        produceAndConsumeMsgs(sname + topicName, kafkaproducer, kafkaconsumer, numMsgs, numParts);
+            int numMsgs = 1000;
+            // numParts is 4 here, so 1000 * 4 = 4000 records are expected.
+            produceAndConsumeMsgs(sname + topicName, kafkaproducer, kafkaconsumer, numMsgs, numParts);
 
-        kafkaconsumer.unsubscribe();
-        kafkaconsumer.close();
-        kafkaproducer.close();
+            kafkaconsumer.unsubscribe();
+        } finally {
+            kafkaconsumer.close();
+            kafkaproducer.close();
+        }
     }
 
     @Test
@@ -326,27 +334,30 @@ public class ProducerIdempotenceTest extends BaseTest {
         listenerProps.put("enable.auto.commit", false);
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer(listenerProps);
 
-        madmin.createTopic(sname, "t", numParts);
-
-        // 2097152 = 2 * 1024 * 1024, so each message is 2 MiB.
-        int msgSize = 2097152;
-        int numMsgs = 500;
-        produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false);
-        // The rounds are separated by a five-second pause. The same producer instance is reused
-        // for both rounds.
         try {
-            Thread.sleep(5000);
-        } catch (Exception e) {
-            System.out.println("Sleep interrupted " + e);
-        }
-        produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false);
-        // Two rounds of 500 per partition over 4 partitions give 2 * 500 * 4 = 4000 records
-        // expected.
-        consumeMsgs(sname + topicName, kafkaconsumer, (2*numMsgs), numParts);
+            madmin.createTopic(sname, "t", numParts);
 
-        kafkaconsumer.unsubscribe();
-        kafkaconsumer.close();
-        kafkaproducer.close();
+            // 2097152 = 2 * 1024 * 1024, so each message is 2 MiB.
+            int msgSize = 2097152;
+            int numMsgs = 500;
+            produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false);
+            // The rounds are separated by a five-second pause. The same producer instance is reused
+            // for both rounds.
+            try {
+                Thread.sleep(5000);
+            } catch (Exception e) {
+                System.out.println("Sleep interrupted " + e);
+            }
+            produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false);
+            // Two rounds of 500 per partition over 4 partitions give 2 * 500 * 4 = 4000 records
+            // expected.
+            consumeMsgs(sname + topicName, kafkaconsumer, (2*numMsgs), numParts);
+
+            kafkaconsumer.unsubscribe();
+        } finally {
+            kafkaconsumer.close();
+            kafkaproducer.close();
+        }
     }
 
     @Test
@@ -360,7 +371,10 @@ public class ProducerIdempotenceTest extends BaseTest {
         // command exits, before any producer or topic is created.
         ProcessBuilder proc = new ProcessBuilder("maprcli", "table", "edit", "-path", sname, "-regionsizemb", "256");
         Process process = proc.start();
-        process.waitFor();
+        int exitStatus = process.waitFor();
+        if (exitStatus != 0) {
+            throw new IOException(proc.command() + " failed with exitStatus: " + exitStatus);
+        }
 
         Properties props = new Properties();
         props.put("key.serializer",
@@ -384,14 +398,18 @@ public class ProducerIdempotenceTest extends BaseTest {
         listenerProps.put("max.partition.fetch.bytes", 10*1024*1024);
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer(listenerProps);
 
-        madmin.createTopic(sname, "t", numParts);
+        try {
+            madmin.createTopic(sname, "t", numParts);
 
-        int msgSize = 2097152;
-        int numMsgs = 1000;
-        produceAndConsumeMsgs(sname + topicName, kafkaproducer, kafkaconsumer, numMsgs, numParts);
+            int msgSize = 2097152;
+            int numMsgs = 1000;
+            produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false);
+            consumeMsgs(sname + topicName, kafkaconsumer, numMsgs, numParts);
 
-        kafkaconsumer.unsubscribe();
-        kafkaconsumer.close();
-        kafkaproducer.close();
+            kafkaconsumer.unsubscribe();
+        } finally {
+            kafkaconsumer.close();
+            kafkaproducer.close();
+        }
     }
 }
