@@ -225,9 +225,9 @@ public class ProducerImpersonationTest extends BaseTest {
     // Invoked by caller test case
     public boolean verify() {
       synchronized (this) {
-        // Waits only if completion has not happened yet, so a notify sent before verify() started
-        // is not waited for.
-        if (!callbackCompleted) {
+        // Waits only while completion has not happened yet, so a notify sent before verify()
+        // started is not waited for, and a wakeup or interrupt without it waits again.
+        while (!callbackCompleted) {
           try {
             this.wait();
           } catch (Exception e) {
@@ -246,9 +246,11 @@ public class ProducerImpersonationTest extends BaseTest {
             .println("Received exception " + this.exceptionReceived + " but expected none");
         verified = false;
       }
-      // The partition in the returned metadata must match the partition the record was sent to.
-      if (checkfeedID && (expectedFeedID != this.metadataReceived.partition())) {
-        System.out.println("Received partition " + this.metadataReceived.partition()
+      // The partition in the returned metadata must match the partition the record was sent to;
+      // a failed send may bring no metadata, which reads as partition -1.
+      int partitionReceived = this.metadataReceived == null ? -1 : this.metadataReceived.partition();
+      if (checkfeedID && (expectedFeedID != partitionReceived)) {
+        System.out.println("Received partition " + partitionReceived
             + " but expected " + this.expectedFeedID);
         verified = false;
       }
