@@ -229,7 +229,8 @@ public class ProducerErrorTest extends BaseTest {
     }
 
     @Test
-    public void testFuturesAndInvalidTopicNames() throws IOException {
+    public void testFuturesAndInvalidTopicNames() throws Exception {
+        KafkaProducer producer = null;
         try {
             StreamDescriptor sdesc = Streams.newStreamDescriptor();
             sdesc.setDefaultPartitions(1);
@@ -238,7 +239,7 @@ public class ProducerErrorTest extends BaseTest {
             Admin madmin = Streams.newAdmin(conf);
             madmin.createStream(STREAMFUTURES, sdesc);
             madmin.close();
-            KafkaProducer producer = new KafkaProducer(props);
+            producer = new KafkaProducer(props);
 
             // A small batch runs first and must complete before the larger one is sent.
             Future[] futures = new Future[2];
@@ -355,6 +356,11 @@ public class ProducerErrorTest extends BaseTest {
             producer.close();
         } catch (Exception e) {
             System.out.println(e);
+            throw e;
+        } finally {
+            if (producer != null) {
+                producer.close();
+            }
         }
     }
 
@@ -922,7 +928,7 @@ public class ProducerErrorTest extends BaseTest {
          */
         public boolean verify() {
             synchronized (this) {
-                if (!this.callbackCompleted) {
+                while (!this.callbackCompleted) {
                     try {
                         wait();
                     }  catch (Exception e) {
