@@ -94,10 +94,13 @@ public class ProducerIdExpiryMfsRestartTest  extends BaseTest {
         }
 
         int count = 0;
-        // Polls until at least the expected count has arrived, with no time limit; receiving more
-        // than expected fails the equality check below.
+        // Polls until at least the expected count has arrived, or a poll waits 1 s and gets
+        // nothing; receiving fewer or more than expected fails the equality check below.
         while (count < numMsgs * numPartitions) {
-            ConsumerRecords<byte[],byte[]> recs = kafkaconsumer.poll(0);
+            ConsumerRecords<byte[],byte[]> recs = kafkaconsumer.poll(1000);
+            if (recs.count() == 0) {
+                break;
+            }
             count += recs.count();
         }
         Assert.assertEquals(numMsgs * numPartitions, count);
@@ -151,9 +154,10 @@ public class ProducerIdExpiryMfsRestartTest  extends BaseTest {
         // Restart MFS using system command
         ProcessBuilder proc = new ProcessBuilder("sudo", "service",
                 "mapr-warden", "restart");
-        // Needs sudo without a password prompt and the warden service on this host; waitFor blocks
-        // until the command exits, and its exit code is not checked.
-        Process process = proc.start();
+        // Needs sudo without a password prompt and the warden service on this host; its output
+        // goes to this process's, waitFor blocks until the command exits, and its exit code is not
+        // checked.
+        Process process = proc.inheritIO().start();
         process.waitFor();
 
         // produce a second batch with the same producer

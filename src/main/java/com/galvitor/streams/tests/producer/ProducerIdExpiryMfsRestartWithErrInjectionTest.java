@@ -88,6 +88,14 @@ public class ProducerIdExpiryMfsRestartWithErrInjectionTest extends BaseTest {
         } catch (Exception e) {
             /* ignore */
         }
+        // Disables IdempotentRequestDrop, which the test enables.
+        if (tedCmdPath != null) {
+            String cmd = tedCmdPath.toString() + RESET_TED_CMD;
+            int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
+            if (setStatus != 0) {
+                throw new IOException(cmd + " failed with exitStatus: " + setStatus);
+            }
+        }
     }
 
     private void consumeMsgs(String topicName,
@@ -104,10 +112,13 @@ public class ProducerIdExpiryMfsRestartWithErrInjectionTest extends BaseTest {
         }
 
         int count = 0;
-        // Stops only once the count exceeds numMsgs * numPartitions, e.g. 1000 * 1 + 1 = 1001; it
-        // has no time limit.
+        // Stops once the count exceeds numMsgs * numPartitions, e.g. 1000 * 1 + 1 = 1001, or once a
+        // poll waits 1 s and gets nothing.
         while (count < numMsgs * numPartitions + 1) {
-            ConsumerRecords<byte[],byte[]> recs = kafkaconsumer.poll(0);
+            ConsumerRecords<byte[],byte[]> recs = kafkaconsumer.poll(1000);
+            if (recs.count() == 0) {
+                break;
+            }
             count += recs.count();
         }
         // Passes only when more records are read than the sent total.
@@ -116,6 +127,10 @@ public class ProducerIdExpiryMfsRestartWithErrInjectionTest extends BaseTest {
 
     @Test
     public void testProducerIdExpiryMfsRestart() throws Exception {
+        // Fails fast when the ted binary was not found at class load.
+        if (tedCmdPath == null) {
+            throw new IOException("Could not find ted command file.");
+        }
         String sname = PREFIX + "idempotentproducer";
         String topicName = ":t";
 
@@ -187,12 +202,12 @@ public class ProducerIdExpiryMfsRestartWithErrInjectionTest extends BaseTest {
 
         // dump the trace log
         ProcessBuilder proc = new ProcessBuilder("sudo", "maprcli", "trace", "dump");
-        Process process = proc.start();
+        Process process = proc.inheritIO().start();
         process.waitFor();
 
         // Restart MFS using system command
         proc = new ProcessBuilder("sudo", "service", "mapr-warden", "restart");
-        process = proc.start();
+        process = proc.inheritIO().start();
         process.waitFor();
 
         // Joined only after the restart, so consuming starts once the second sender has finished.

@@ -98,10 +98,13 @@ public class ProducerIdExpiryTest  extends BaseTest {
         }
 
         int count = 0;
-        // No time limit; e.g. 10000 * 4 = 40000 must arrive, and any extra fails the equality
-        // check.
+        // Stops once a poll waits 1 s and gets nothing; e.g. 10000 * 4 = 40000 must arrive, and any
+        // shortfall or extra fails the equality check.
         while (count < numMsgs * numPartitions) {
-            ConsumerRecords<byte[],byte[]> recs = kafkaconsumer.poll(0);
+            ConsumerRecords<byte[],byte[]> recs = kafkaconsumer.poll(1000);
+            if (recs.count() == 0) {
+                break;
+            }
             count += recs.count();
         }
         Assert.assertEquals(numMsgs * numPartitions, count);
