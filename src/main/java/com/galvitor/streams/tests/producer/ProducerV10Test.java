@@ -16,6 +16,7 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerInterceptor;
 import org.apache.kafka.clients.producer.internals.ProducerInterceptors;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +58,11 @@ public class ProducerV10Test extends BaseTest {
       madmin.deleteStream(sname);
     } catch (Exception e) {
     }
+  }
+
+  @AfterClass
+  public static void cleanupTest() throws Exception {
+    madmin.close();
   }
 
   /**
