@@ -597,6 +597,7 @@ public class AdminTest extends BaseTest {
     }
     Assert.assertTrue(ex instanceof IllegalArgumentException); //fails stream creation
 
+    ex = null;
     try {
       sdesc.setMinCompactionLagMS(Long.MIN_VALUE);
       madmin.createStream(sname, sdesc);
@@ -605,6 +606,9 @@ public class AdminTest extends BaseTest {
     }
     Assert.assertTrue(ex instanceof IllegalArgumentException);
 
+    // A fresh descriptor, so that only the retention value is bad.
+    sdesc = Streams.newStreamDescriptor();
+    ex = null;
     try {
       sdesc.setDeleteRetentionMS(-1);
       madmin.createStream(sname, sdesc);
@@ -613,6 +617,7 @@ public class AdminTest extends BaseTest {
     }
     Assert.assertTrue(ex instanceof IllegalArgumentException); //fails stream creation
 
+    ex = null;
     try {
       sdesc.setDeleteRetentionMS(Long.MIN_VALUE);
       madmin.createStream(sname, sdesc);
@@ -625,9 +630,11 @@ public class AdminTest extends BaseTest {
     // editStream rather than createStream.
     madmin.createStream(sname, gooddesc);
 
+    // Each edit starts from a fresh descriptor, so that it carries only its own bad value. The
+    // edits are expected to fail with IllegalArgumentException.
+    sdesc = Streams.newStreamDescriptor();
+    ex = null;
     try {
-      // sdesc still carries the rejected values from above. The edits are expected to fail with
-      // IllegalArgumentException.
       sdesc.setMinCompactionLagMS(-1);
       madmin.editStream(sname, sdesc);
     } catch (Exception e) {
@@ -635,6 +642,8 @@ public class AdminTest extends BaseTest {
     }
     Assert.assertTrue(ex instanceof IllegalArgumentException);  //fails stream editing
 
+    sdesc = Streams.newStreamDescriptor();
+    ex = null;
     try {
       sdesc.setDeleteRetentionMS(-1);
       madmin.editStream(sname, sdesc);
