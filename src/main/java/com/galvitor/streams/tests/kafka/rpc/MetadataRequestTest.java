@@ -3,6 +3,7 @@ package com.galvitor.streams.tests.kafka.rpc;
 import com.galvitor.tests.annotations.ClusterTest;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import org.apache.kafka.common.security.auth.SecurityProtocol;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.kafka.common.utils.LogContext;
 import org.apache.kafka.common.utils.Time;
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,7 @@ public class MetadataRequestTest {
 
     private ChannelBuilder channelBuilder;
     private Selector selector;
+    private Metrics metrics;
     String node = "1";
     private static final int BUFFER_SIZE = 4 * 1024;
     private static Time time = Time.SYSTEM;
@@ -61,8 +64,9 @@ public class MetadataRequestTest {
 
         // 5000 is the idle time in milliseconds after which the selector closes an unused
         // connection.
+        metrics = new Metrics();
         selector = new Selector(5000,
-                new Metrics(),
+                metrics,
                 time,
                 "MetricGroup",
                 channelBuilder,
@@ -74,8 +78,14 @@ public class MetadataRequestTest {
             // id, which is why tests pass this.node.
             selector.connect(node, addr, 4 * 1024, 4 * 1024);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
+    }
+
+    @After
+    public void teardown() {
+        selector.close();
+        metrics.close();
     }
 
     @Test
@@ -97,7 +107,7 @@ public class MetadataRequestTest {
         try {
             responseBuffer = waitForResponse();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         // ResponseHeader.parse consumes the correlation id from the front of the buffer, so it
         // must run first; MetadataResponse.parse then reads the body from the buffer's current
@@ -139,7 +149,7 @@ public class MetadataRequestTest {
         try {
             responseBuffer = waitForResponse();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         ResponseHeader.parse(responseBuffer);
         MetadataResponse response = MetadataResponse.parse(responseBuffer, (short) 5);
@@ -166,6 +176,8 @@ public class MetadataRequestTest {
         String name;
         String node;
         Thread t;
+        // What made the thread fail, if anything; the test checks it after the join.
+        Throwable failure;
 
         MetadataRequestThread(String threadname, String id) {
             name = threadname;
@@ -178,6 +190,7 @@ public class MetadataRequestTest {
         // This is the entry point for thread.
         public void run() {
 
+            Selector tSelector = null;
             try {
             Properties tprops = new Properties();
         tprops.setProperty(ProducerConfig.CLIENT_ID_CONFIG, name);
@@ -192,7 +205,7 @@ public class MetadataRequestTest {
                 "GSSAPI",
                 true);
 
-        Selector tSelector = new Selector(5000,
+        tSelector = new Selector(5000,
                 new Metrics(),
                 time,
                 "MetricGroup",
@@ -203,7 +216,7 @@ public class MetadataRequestTest {
         try {
             tSelector.connect(node, tAddr, 4 * 1024, 4 * 1024);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
 
@@ -223,7 +236,7 @@ public class MetadataRequestTest {
         try {
             responseBuffer = waitForResponse(tSelector);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         ResponseHeader.parse(responseBuffer);
         MetadataResponse response = MetadataResponse.parse(responseBuffer, (short) 5);
@@ -239,8 +252,13 @@ public class MetadataRequestTest {
 
             }
         }
-            }catch (Exception e){
+            }catch (Throwable e){
                 e.printStackTrace();
+                failure = e;
+            } finally {
+                if (tSelector != null) {
+                    tSelector.close();
+                }
             }
             System.out.println(name + " exiting.");
         }
@@ -262,20 +280,26 @@ public class MetadataRequestTest {
 
     @Test
     public void testParallelRequests(){
-        new MetadataRequestThread("META-1", "1");
-        new MetadataRequestThread("META-2", "2");
-        new MetadataRequestThread("META-3", "3");
-        new MetadataRequestThread("META-4", "4");
-        // There is no join: the test waits a fixed 15 seconds, longer than the 11-second worst
-        // case of each thread's poll loop.
-        new MetadataRequestThread("META-5", "5");
+        List<MetadataRequestThread> threads = new ArrayList<>();
+        threads.add(new MetadataRequestThread("META-1", "1"));
+        threads.add(new MetadataRequestThread("META-2", "2"));
+        threads.add(new MetadataRequestThread("META-3", "3"));
+        threads.add(new MetadataRequestThread("META-4", "4"));
+        // Each thread's poll loop ends within 11 seconds; the test joins them all and fails if
+        // any of them failed.
+        threads.add(new MetadataRequestThread("META-5", "5"));
 
         try {
 
             // let the threads finish
-            Thread.sleep(15000);
+            for (MetadataRequestThread mt : threads) {
+                mt.t.join();
+            }
         } catch (InterruptedException e) {
             System.out.println("Main thread Interrupted");
+        }
+        for (MetadataRequestThread mt : threads) {
+            Assert.assertNull(mt.name + " failed: " + mt.failure, mt.failure);
         }
         System.out.println("Main thread exiting.");
     }
