@@ -155,6 +155,8 @@ public class CopyTableTest extends BaseTest {
               "com.galvitor.db.mapreduce.tools.CopyTable", "-src",
               SRCSTREAMMR, "-dst", DSTSTREAMMR, "-bulkload", "false",
               "-mapreduce", "true" });
+      // The copy tool's output goes to the test's own, so that a full pipe never blocks it.
+      proc.inheritIO();
       Process copyTableProc = proc.start();
       // In the MapReduce variant, the listener is joined before waiting on the CopyTable process.
       lt.join();
@@ -162,6 +164,10 @@ public class CopyTableTest extends BaseTest {
       // The flag is set before the assert, because a failing assert throws and skips any later
       // assignment.
       MRfailed = !lp.status;
+      if (MRfailed) {
+        // Stops the copy, so that it writes no more to the stream pair that is kept.
+        copyTableProc.destroy();
+      }
       Assert.assertTrue(lp.status);
 
       copyTableProc.waitFor();
@@ -208,6 +214,7 @@ public class CopyTableTest extends BaseTest {
               "com.galvitor.db.mapreduce.tools.CopyTable", "-src",
               SRCSTREAMNOMR, "-dst", DSTSTREAMNOMR, "-bulkload",
               "false", "-mapreduce", "false" });
+      proc.inheritIO();
       Process copyTableProc = proc.start();
       // In the non-MapReduce variant, CopyTable must exit before the listener is joined.
       copyTableProc.waitFor();
