@@ -210,7 +210,7 @@ public class TopicTest extends BaseTest {
         Exception ex = null;
         try {
             // An empty topic name must be rejected.
-            madmin.createTopic("/xyz", "");
+            madmin.createTopic(STREAM, "");
         } catch (Exception _ex) {
             ex = _ex;
         }
@@ -276,6 +276,12 @@ public class TopicTest extends BaseTest {
         String streamName = STREAM + "2";
         String sampleTopic = "testCount5";
         String sampleFullTopic = streamName + ":" + sampleTopic;
+        try {
+            // Removes a stream left by an earlier run so the create below succeeds.
+            madmin.deleteStream(streamName);
+        } catch (Exception _ex) {
+            // ignore
+        }
         StreamDescriptor sdesc = Streams.newStreamDescriptor();
         madmin.createStream(streamName, sdesc);
 
@@ -326,7 +332,7 @@ public class TopicTest extends BaseTest {
         map = iadmin.listTopicsForStream(streamName);
         Assert.assertTrue(map.size() == 5);
         Assert.assertTrue(map.containsKey(sampleTopic));
-        Assert.assertTrue(!map.containsKey(streamName + ":testCount4"));
+        Assert.assertTrue(!map.containsKey("testCount4"));
 
         flist = iadmin.infoTopic(sampleFullTopic);
         Assert.assertTrue(flist.size() == 1);
