@@ -51,6 +51,12 @@ public class CompactionTest extends BaseTest {
         // an existing path. The exception is ignored because the stream is normally absent.
         try { madmin.deleteStream(sname); } catch (Exception ee) {}
 
+        sname = PREFIX + "testthrottle";
+        try { madmin.deleteStream(sname); } catch (Exception ee) {}
+
+        sname = PREFIX + "testeventtime";
+        try { madmin.deleteStream(sname); } catch (Exception ee) {}
+
         sname = PREFIX + "testbasicwithstats";
         try { madmin.deleteStream(sname); } catch (Exception ee) {}
 
@@ -58,6 +64,12 @@ public class CompactionTest extends BaseTest {
         try { madmin.deleteStream(sname); } catch (Exception ee) {}
 
         sname = PREFIX + "testmultipartitionswithstats";
+        try { madmin.deleteStream(sname); } catch (Exception ee) {}
+
+        sname = PREFIX + "testmultipletopicswithstats";
+        try { madmin.deleteStream(sname); } catch (Exception ee) {}
+
+        sname = PREFIX + "testdeleteandrecreatetopicswithstats";
         try { madmin.deleteStream(sname); } catch (Exception ee) {}
 
         sname = PREFIX + "testnullkeys";
