@@ -1103,7 +1103,7 @@ public class Listener implements Runnable {
      * is called after a consumer joins or leaves so that the next WaitForAllSubscribed cannot
      * return on the stale true left by the previous round.
      */
-    public void WaitForRevoke() {
+    public synchronized void WaitForRevoke() {
       while(AllSubscribed()) {
         try {
           wait();
@@ -1115,7 +1115,7 @@ public class Listener implements Runnable {
     /**
      * This loops until Assigned has marked every tracked partition.
      */
-    public void WaitForAllSubscribed() {
+    public synchronized void WaitForAllSubscribed() {
       while(!AllSubscribed()) {
         try {
           wait();
@@ -1127,7 +1127,7 @@ public class Listener implements Runnable {
     /**
      * This loops until Revoked has cleared every tracked partition.
      */
-    public void WaitForAllUnsubscribed() {
+    public synchronized void WaitForAllUnsubscribed() {
       while(!AllUnsubscribed()) {
         try {
           wait();

@@ -13,6 +13,8 @@ import com.galvitor.tests.BaseTest;
 import com.galvitor.tests.annotations.ClusterTest;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -359,6 +361,25 @@ public class BasicListenerTest extends BaseTest {
     for (int i = 0; i < numStreams; ++i) {
       madmin.deleteStream((sname + i));
     }
+  }
+
+  @Test
+  public void testLGWaitsBlock() throws Exception {
+    // runLGTest waits on its rebalance callback; the waiting thread must block on it, not spin.
+    String sname = PREFIX + "LGWaitsBlock";
+    madmin.createStream(sname + 0, Streams.newStreamDescriptor());
+    AtomicBoolean passed = new AtomicBoolean(false);
+    Thread lg = new Thread(() -> passed.set(Listener.runLGTest(sname, 1, 2, numParts, true, "LGWait")));
+    lg.start();
+    boolean waited = false;
+    while (lg.isAlive()) {
+      ThreadInfo ti = ManagementFactory.getThreadMXBean().getThreadInfo(lg.getId());
+      waited |= ti != null && ti.getThreadState() == Thread.State.WAITING &&
+          String.valueOf(ti.getLockName()).contains("RebCb");
+      Thread.sleep(1);
+    }
+    assertTrue(passed.get() && waited);
+    madmin.deleteStream(sname + 0);
   }
 
   @Test
