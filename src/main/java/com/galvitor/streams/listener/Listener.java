@@ -1045,9 +1045,9 @@ public class Listener implements Runnable {
       Set<Map.Entry<PartitionInfo, boolean[]>> set = partitionBArrayMap.entrySet();
       for (Map.Entry<PartitionInfo, boolean[]> entry : set) {
         boolean[] barray = entry.getValue();
-        // In this mode every slot up to numExpectedMsgs must be set for every partition, slow
-        // topics included.
-        for (int i = 0; i < numExpectedMsgs; i ++) {
+        // In this mode every slot up to the partition's expected count must be set: numExpectedMsgs
+        // for normal topics and numExpectedMsgs/1000 for slow ones.
+        for (int i = 0; i < NumExpectedMsgs(entry.getKey().topicName()); i ++) {
           if (!barray[i]) {
             throw new IOException("Message with seq " + i + " missing");
           }

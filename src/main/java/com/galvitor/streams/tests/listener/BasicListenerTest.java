@@ -383,6 +383,18 @@ public class BasicListenerTest extends BaseTest {
   }
 
   @Test
+  public void testUnorderedKeysSlowTopics() throws IOException {
+    // Without keys in order, slow topics still expect only nmsgs/1000 messages a partition.
+    String sname = PREFIX + "unorderedslow";
+    StreamDescriptor sdesc = Streams.newStreamDescriptor();
+    sdesc.setDefaultPartitions(numParts);
+    madmin.createStream(sname + 0, sdesc);
+    assertTrue(Producer.runTest(sname, 1, 2, 2, numParts, 1000, false));
+    assertTrue(Listener.runTest(sname, 1, 2, 2, numParts, 1000, false, false, null));
+    madmin.deleteStream(sname + 0);
+  }
+
+  @Test
   public void testSingleStream() throws IOException {
     String sname = PREFIX + "singlestream";
     String snameFull = sname + "0";
