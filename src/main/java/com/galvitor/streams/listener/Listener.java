@@ -443,6 +443,8 @@ public class Listener implements Runnable {
       cb.WaitForAllUnsubscribed();
     } finally {
       if (l1 != null) l1.close();
+      if (l2 != null) l2.close();
+      if (l3 != null) l3.close();
     }
     return true;
   }
