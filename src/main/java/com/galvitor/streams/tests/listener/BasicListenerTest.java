@@ -1381,6 +1381,8 @@ public class BasicListenerTest extends BaseTest {
     // Once the topic exists and nothing has been committed (auto-commit is off), committed() must
     // return null rather than throw.
     assertTrue(kafkaconsumer.committed(p) == null);
+    kafkaconsumer.close();
+    madmin.deleteStream(sname);
   }
 
   @Test
@@ -1432,6 +1434,7 @@ public class BasicListenerTest extends BaseTest {
     assertTrue(topics_init.size() == topics_recreate_1.size());
     Map<String, List<org.apache.kafka.common.PartitionInfo>> topics_recreate_2 = consumer.listTopics();
     assertTrue(topics_recreate_1.size() == topics_recreate_2.size());
+    consumer.close();
   }
 
   @Test
