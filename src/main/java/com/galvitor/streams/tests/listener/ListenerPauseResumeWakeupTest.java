@@ -322,7 +322,9 @@ public class ListenerPauseResumeWakeupTest extends BaseTest {
   @Test
   public void testPauseResumeSameFeed() throws IOException {
     /* Pause and resume a topic feed in a loop  */
-    String topicname =  "producertest";
+    // A topic of its own: testPauseResume leaves records in "producertest" that this consumer
+    // would read from the earliest offset.
+    String topicname =  "producertestsamefeed";
     // A single partition is paused and resumed.
     int numPart = 1;
 
