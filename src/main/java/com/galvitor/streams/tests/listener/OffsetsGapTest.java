@@ -108,6 +108,8 @@ public class OffsetsGapTest extends BaseTest {
 
   @After
   public void cleanupTest() throws Exception {
+    kafkaProducer.close();
+    kafkaConsumer.close();
     madmin.deleteStream(STREAM);
   }
 
@@ -150,6 +152,9 @@ public class OffsetsGapTest extends BaseTest {
     // producing is still under way.
     madmin.createTopic(STREAM, topic);
     Thread seeker = new Thread(new Seeker(lock));
+    // An assertion failing in the Seeker ends only its thread; it is kept to fail the test.
+    final Throwable[] seekerFailure = new Throwable[1];
+    seeker.setUncaughtExceptionHandler((t, e) -> seekerFailure[0] = e);
     seeker.start();
 
     ProducerMultiTest.CountCallback cb =
@@ -167,6 +172,7 @@ public class OffsetsGapTest extends BaseTest {
 
     // Waits for the Seeker's final end-offset check.
     seeker.join();
+    Assert.assertNull(seekerFailure[0]);
   }
 
   /**
@@ -237,10 +243,12 @@ public class OffsetsGapTest extends BaseTest {
     int numRecs = 0;
     long lastOffset = 0;
     boolean outerBreak = false;
+    int emptyPolls = 0;
     // Exits only after exactly numMsgs records are counted; any later records in the same batch
-    // are not counted.
-    while (!outerBreak) {
+    // are not counted. 100 empty polls in a row end it too, and the assertion below then fails.
+    while (!outerBreak && emptyPolls < 100) {
       ConsumerRecords<String, byte[]> recs = kafkaConsumer.poll(100);
+      emptyPolls = recs.isEmpty() ? emptyPolls + 1 : 0;
       for (ConsumerRecord<String, byte[]> rec : recs) {
         numRecs++;
         if (numRecs == numMsgs) {
@@ -335,7 +343,7 @@ public class OffsetsGapTest extends BaseTest {
     int localNumMsgs = 100;
     int localNumParts = 5;
     ProducerMultiTest.CountCallback cb =
-        new ProducerMultiTest.CountCallback(localNumMsgs * numParts);
+        new ProducerMultiTest.CountCallback(localNumMsgs * localNumParts);
 
     // Start producing messages
     SendMessagesToProducer producer =
