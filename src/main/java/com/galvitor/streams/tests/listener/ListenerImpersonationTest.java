@@ -96,16 +96,16 @@ public class ListenerImpersonationTest extends BaseTest {
             _logger.error(e.getMessage());
         }
 
-        if (successIsExpected) {
-            Assert.assertTrue(callback.verify());
-        } else {
-            Assert.assertFalse(callback.verify());
+        try {
+            if (successIsExpected) {
+                Assert.assertTrue(callback.verify());
+            } else {
+                Assert.assertFalse(callback.verify());
+            }
+        } finally {
+            producer.flush();
+            producer.close();
         }
-
-        producer.close();
-
-        producer.flush();
-        producer.close();
 
 
     }
@@ -186,7 +186,7 @@ public class ListenerImpersonationTest extends BaseTest {
         try {
             testConsumerImpersonation(true);
         } catch (Exception e) {
-
+            throw e;
         }
     }
 
@@ -195,7 +195,7 @@ public class ListenerImpersonationTest extends BaseTest {
         try {
             testConsumerImpersonation(false);
         } catch (Exception e) {
-
+            throw e;
         }
     }
 
@@ -257,7 +257,7 @@ public class ListenerImpersonationTest extends BaseTest {
                 verified = false;
             }
 
-            if (checkfeedID && expectedFeedID != metadataReceived.partition()) {
+            if (checkfeedID && metadataReceived != null && expectedFeedID != metadataReceived.partition()) {
                 _logger.error("Received partition " + metadataReceived.partition() + " but expected " + expectedFeedID);
                 verified = false;
             }
