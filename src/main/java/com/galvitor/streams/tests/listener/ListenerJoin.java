@@ -28,6 +28,7 @@ import org.apache.kafka.clients.mapr.GenericHFactory;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.junit.AfterClass;
+import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
@@ -66,15 +67,16 @@ public class ListenerJoin extends BaseTest {
     @Test
     public void testJoin() throws IOException {
         final Thread threads[] = new Thread[5];
+        final Joiner joiners[] = new Joiner[5];
         int i;
         for (i = 0; i < 3; i ++) {
-            threads[i] = new Thread(new Joiner(false, i));
+            threads[i] = new Thread(joiners[i] = new Joiner(false, i));
             threads[i].start();
         }
-        threads[i] = new Thread(new Joiner(true, i));
+        threads[i] = new Thread(joiners[i] = new Joiner(true, i));
         threads[i].start();
         i++;
-        threads[i] = new Thread(new Joiner(false, i));
+        threads[i] = new Thread(joiners[i] = new Joiner(false, i));
         try {
             Thread.sleep(5000);
         } catch (InterruptedException e) {
@@ -89,6 +91,11 @@ public class ListenerJoin extends BaseTest {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        // A joiner ends well only by leaving early or, once joined, by waiting out a rejoin that
+        // never comes.
+        for (i = 0; i < 5; i ++) {
+            Assert.assertTrue("joiner " + i, joiners[i].done);
         }
     }
 
@@ -111,6 +118,7 @@ public class ListenerJoin extends BaseTest {
         final String groupId = "testgroup";
         final String syncTopic = STREAM + ":__mapr__testgroup_assignment";
         boolean leaveEarly;
+        volatile boolean done;
 
         public Joiner(boolean leave, int index) {
             cb = new JoinTestCallback();
@@ -162,9 +170,11 @@ public class ListenerJoin extends BaseTest {
                         Thread.sleep(10000);
                         System.out.println("leaver memberid is " + resp.getMemberId());
                         listener.close();
+                        done = true;
                     } catch (InterruptedException e)  {
                         e.printStackTrace();
                     }
+                    consumer.close();
                     return;
                 }
                 try {
@@ -175,6 +185,7 @@ public class ListenerJoin extends BaseTest {
                         stopWaiting = condition.await(60, TimeUnit.SECONDS);
                         if (!stopWaiting) {
                             System.out.println("join/rejoin time expired");
+                            consumer.close();
                             return;
                         }
                     }
@@ -223,6 +234,8 @@ public class ListenerJoin extends BaseTest {
                             stopWaiting = condition.await(60, TimeUnit.SECONDS);
                             if (!stopWaiting) {
                                 System.out.println("rejoin time expired");
+                                done = true;
+                                consumer.close();
                                 return;
                             }
                         }
