@@ -140,7 +140,7 @@ public class ListenerV10Test extends BaseTest {
     }
     sname = PREFIX + "headers";
     try {
-      madmin.deleteStream(sname);
+      madmin.deleteStream(sname + "0");
     } catch (Exception e) {
     }
 
@@ -403,6 +403,7 @@ public class ListenerV10Test extends BaseTest {
         Assert.assertTrue(out.get(tpArray[j + i * numParts]) == 0);
       }
     }
+    kafkaconsumer.close();
     madmin.deleteStream(sname1);
     madmin.deleteStream(sname2);
   }
@@ -450,6 +451,7 @@ public class ListenerV10Test extends BaseTest {
         Assert.assertTrue(out.get(tpArray[j + i * numParts]) == 0);
       }
     }
+    kafkaconsumer.close();
     madmin.deleteStream(sname);
   }
 
@@ -495,6 +497,7 @@ public class ListenerV10Test extends BaseTest {
       System.err.println("out Offset : " + out.get(tpArray[i]) + " index : " + i);
       Assert.assertTrue(out.get(tpArray[i]) == 0);
     }
+    kafkaconsumer.close();
     madmin.deleteStream(sname);
   }
 
@@ -517,6 +520,7 @@ public class ListenerV10Test extends BaseTest {
     // An empty partition list must yield an empty map rather than an error.
     Map<TopicPartition, Long> out = kafkaconsumer.endOffsets(tpList);
     Assert.assertTrue(out.size() == 0);
+    kafkaconsumer.close();
     madmin.deleteStream(sname);
   }
 
@@ -542,6 +546,7 @@ public class ListenerV10Test extends BaseTest {
     }
 
     Assert.assertTrue(ex instanceof IllegalArgumentException);
+    kafkaconsumer.close();
   }
 
   @Test
@@ -630,6 +635,7 @@ public class ListenerV10Test extends BaseTest {
     }
     // Joined before deleting, so the edit cannot run against a stream that is being removed.
     t.join();
+    kafkaconsumer.close();
     madmin.deleteStream(sname);
   }
 
@@ -698,6 +704,7 @@ public class ListenerV10Test extends BaseTest {
     System.err.println(" end Offset : " + out.get(tpArray[0]) + " " + "index : " + 0);
     Assert.assertTrue(out.get(tpArray[0]) == 0);
     t.join();
+    kafkaconsumer.close();
     madmin.deleteStream(sname);
   }
 
@@ -749,6 +756,7 @@ public class ListenerV10Test extends BaseTest {
         Assert.assertTrue(out.get(tpArray[j + i * numParts]) == numMsgs[i]);
       }
     }
+    kafkaconsumer.close();
     madmin.deleteStream(sname1);
     madmin.deleteStream(sname2);
   }
@@ -797,6 +805,7 @@ public class ListenerV10Test extends BaseTest {
         Assert.assertTrue(out.get(tpArray[j + i * numParts]) == numMsgs[i]);
       }
     }
+    kafkaconsumer.close();
     madmin.deleteStream(sname);
   }
 
@@ -842,6 +851,7 @@ public class ListenerV10Test extends BaseTest {
       System.err.println("out Offset : " + out.get(tpArray[i]) + " index : " + i);
       Assert.assertTrue(out.get(tpArray[i]) == 0);
     }
+    kafkaconsumer.close();
     madmin.deleteStream(sname);
   }
 
@@ -1021,6 +1031,8 @@ public class ListenerV10Test extends BaseTest {
     consumer.resume(Arrays.asList(tp2, tp3));
     pausedParts = consumer.paused();
     Assert.assertTrue(pausedParts.isEmpty());
+    consumer.close();
+    madmin.deleteStream(sname);
   }
 
   @Test
