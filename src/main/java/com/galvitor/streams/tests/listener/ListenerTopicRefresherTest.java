@@ -117,9 +117,9 @@ public class ListenerTopicRefresherTest extends BaseTest {
 
     final class TestRegexListener implements TopicRefreshRegexListener {
 
-      public int numTopics = 0;
+      public volatile int numTopics = 0;
 
-      public boolean unsubscribed = false;
+      public volatile boolean unsubscribed = false;
 
       @Override
       public void updatedTopics(Set<String> topics) {
@@ -194,9 +194,9 @@ public class ListenerTopicRefresherTest extends BaseTest {
 
     final class TestListListener implements TopicRefreshListListener {
 
-      public int numTopics = 0;
+      public volatile int numTopics = 0;
 
-      public boolean unsubscribed = false;
+      public volatile boolean unsubscribed = false;
 
       @Override
       public void updatedTopics(Set<TopicPartition> topicFeeds) {
