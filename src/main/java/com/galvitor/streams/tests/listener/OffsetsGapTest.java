@@ -176,8 +176,8 @@ public class OffsetsGapTest extends BaseTest {
   }
 
   /**
-   * In testSeekDuringTabletSplit only this thread uses kafkaConsumer; the test thread never
-   * touches it.
+   * In testSeekDuringTabletSplit only this thread uses kafkaConsumer; the test thread touches it
+   * only in cleanup, after the join.
    */
   private class Seeker implements Runnable {
     List<TopicPartition> topicPartitionList = new ArrayList<TopicPartition>();
