@@ -443,6 +443,8 @@ public class Listener implements Runnable {
       cb.WaitForAllUnsubscribed();
     } finally {
       if (l1 != null) l1.close();
+      if (l2 != null) l2.close();
+      if (l3 != null) l3.close();
     }
     return true;
   }
@@ -1045,9 +1047,9 @@ public class Listener implements Runnable {
       Set<Map.Entry<PartitionInfo, boolean[]>> set = partitionBArrayMap.entrySet();
       for (Map.Entry<PartitionInfo, boolean[]> entry : set) {
         boolean[] barray = entry.getValue();
-        // In this mode every slot up to numExpectedMsgs must be set for every partition, slow
-        // topics included.
-        for (int i = 0; i < numExpectedMsgs; i ++) {
+        // In this mode every slot up to the partition's expected count must be set: numExpectedMsgs
+        // for normal topics and numExpectedMsgs/1000 for slow ones.
+        for (int i = 0; i < NumExpectedMsgs(entry.getKey().topicName()); i ++) {
           if (!barray[i]) {
             throw new IOException("Message with seq " + i + " missing");
           }
@@ -1103,7 +1105,7 @@ public class Listener implements Runnable {
      * is called after a consumer joins or leaves so that the next WaitForAllSubscribed cannot
      * return on the stale true left by the previous round.
      */
-    public void WaitForRevoke() {
+    public synchronized void WaitForRevoke() {
       while(AllSubscribed()) {
         try {
           wait();
@@ -1115,7 +1117,7 @@ public class Listener implements Runnable {
     /**
      * This loops until Assigned has marked every tracked partition.
      */
-    public void WaitForAllSubscribed() {
+    public synchronized void WaitForAllSubscribed() {
       while(!AllSubscribed()) {
         try {
           wait();
@@ -1127,7 +1129,7 @@ public class Listener implements Runnable {
     /**
      * This loops until Revoked has cleared every tracked partition.
      */
-    public void WaitForAllUnsubscribed() {
+    public synchronized void WaitForAllUnsubscribed() {
       while(!AllUnsubscribed()) {
         try {
           wait();

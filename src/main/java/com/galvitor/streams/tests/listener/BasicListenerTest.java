@@ -13,6 +13,8 @@ import com.galvitor.tests.BaseTest;
 import com.galvitor.tests.annotations.ClusterTest;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -359,6 +361,37 @@ public class BasicListenerTest extends BaseTest {
     for (int i = 0; i < numStreams; ++i) {
       madmin.deleteStream((sname + i));
     }
+  }
+
+  @Test
+  public void testLGWaitsBlock() throws Exception {
+    // runLGTest waits on its rebalance callback; the waiting thread must block on it, not spin.
+    String sname = PREFIX + "LGWaitsBlock";
+    madmin.createStream(sname + 0, Streams.newStreamDescriptor());
+    AtomicBoolean passed = new AtomicBoolean(false);
+    Thread lg = new Thread(() -> passed.set(Listener.runLGTest(sname, 1, 2, numParts, true, "LGWait")));
+    lg.start();
+    boolean waited = false;
+    while (lg.isAlive()) {
+      ThreadInfo ti = ManagementFactory.getThreadMXBean().getThreadInfo(lg.getId());
+      waited |= ti != null && ti.getThreadState() == Thread.State.WAITING &&
+          String.valueOf(ti.getLockName()).contains("RebCb");
+      Thread.sleep(1);
+    }
+    assertTrue(passed.get() && waited);
+    madmin.deleteStream(sname + 0);
+  }
+
+  @Test
+  public void testUnorderedKeysSlowTopics() throws IOException {
+    // Without keys in order, slow topics still expect only nmsgs/1000 messages a partition.
+    String sname = PREFIX + "unorderedslow";
+    StreamDescriptor sdesc = Streams.newStreamDescriptor();
+    sdesc.setDefaultPartitions(numParts);
+    madmin.createStream(sname + 0, sdesc);
+    assertTrue(Producer.runTest(sname, 1, 2, 2, numParts, 1000, false));
+    assertTrue(Listener.runTest(sname, 1, 2, 2, numParts, 1000, false, false, null));
+    madmin.deleteStream(sname + 0);
   }
 
   @Test
@@ -1348,6 +1381,8 @@ public class BasicListenerTest extends BaseTest {
     // Once the topic exists and nothing has been committed (auto-commit is off), committed() must
     // return null rather than throw.
     assertTrue(kafkaconsumer.committed(p) == null);
+    kafkaconsumer.close();
+    madmin.deleteStream(sname);
   }
 
   @Test
@@ -1399,6 +1434,7 @@ public class BasicListenerTest extends BaseTest {
     assertTrue(topics_init.size() == topics_recreate_1.size());
     Map<String, List<org.apache.kafka.common.PartitionInfo>> topics_recreate_2 = consumer.listTopics();
     assertTrue(topics_recreate_1.size() == topics_recreate_2.size());
+    consumer.close();
   }
 
   @Test
