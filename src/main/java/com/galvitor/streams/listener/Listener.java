@@ -141,6 +141,7 @@ public class Listener implements Runnable {
     lt.join();
     if (!lp.status) {
       System.out.println("Listener test failed.");
+      System.exit(1);
     }
   }
 

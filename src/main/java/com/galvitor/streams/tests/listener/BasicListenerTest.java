@@ -383,6 +383,15 @@ public class BasicListenerTest extends BaseTest {
   }
 
   @Test
+  public void testListenerMainExitsWithFailure() throws Exception {
+    // The program's own JVM has an empty server, so the check fails and must exit with 1.
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), Listener.class.getName(), "-path",
+        PREFIX + "nostream", "-nstreams", "1", "-ntopics", "1", "-nslowtopics", "0").inheritIO().start();
+    assertEquals(1, p.waitFor());
+  }
+
+  @Test
   public void testUnorderedKeysSlowTopics() throws IOException {
     // Without keys in order, slow topics still expect only nmsgs/1000 messages a partition.
     String sname = PREFIX + "unorderedslow";
