@@ -103,6 +103,8 @@ public class ListenerImpersonationTest extends BaseTest {
                 Assert.assertFalse(callback.verify());
             }
         } finally {
+            producer.close();
+
             producer.flush();
             producer.close();
         }
