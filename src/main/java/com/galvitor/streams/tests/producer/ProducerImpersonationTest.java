@@ -139,7 +139,7 @@ public class ProducerImpersonationTest extends BaseTest {
     String user = "m7user1";
     // createRemoteUser builds an identity from the name alone, with no credentials; creating the
     // stream as this user makes that user its owner.
-    UserGroupInformation ugi = createUser("m7user1");
+    UserGroupInformation ugi = createUser(user);
     // create stream
     ugi.doAs(new PrivilegedExceptionAction<Void>() {
       @Override
