@@ -188,12 +188,10 @@ public class ProducerIdempotenceMfsRestartTest extends BaseTest {
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer<byte[], byte[]>(listenerProps);
 
         try {
-            // The partition count 4 is written separately here, in the call below, and in numParts,
-            // and all three must agree.
-            madmin.createTopic(sname, "t", 4);
+            madmin.createTopic(sname, "t", numParts);
 
             int numMsgs = 10000;
-            produceAndConsumeMsgsWithMfsRestart(sname + topicName, kafkaproducer, kafkaconsumer, numMsgs, 4);
+            produceAndConsumeMsgsWithMfsRestart(sname + topicName, kafkaproducer, kafkaconsumer, numMsgs, numParts);
 
             kafkaconsumer.unsubscribe();
         } finally {
