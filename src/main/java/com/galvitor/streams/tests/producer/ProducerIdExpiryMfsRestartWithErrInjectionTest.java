@@ -152,7 +152,7 @@ public class ProducerIdExpiryMfsRestartWithErrInjectionTest extends BaseTest {
         listenerProps.put("enable.auto.commit", false);
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer<byte[], byte[]>(listenerProps);
 
-        madmin.createTopic(sname, "t", 1);
+        madmin.createTopic(sname, "t", numParts);
 
         // 500 messages of 2 MiB each make 1000 MiB per batch.
         int msgSize = 2 * 1024 * 1024;
@@ -163,7 +163,7 @@ public class ProducerIdExpiryMfsRestartWithErrInjectionTest extends BaseTest {
                 new ProducerMultiTest.CountCallback(numMsgs);
 
         SendMessagesToProducer producer = new SendMessagesToProducer(kafkaproducer,
-                cb, sname + topicName, 1, numMsgs, msgSize, false);
+                cb, sname + topicName, numParts, numMsgs, msgSize, false);
         Thread producerThread = new Thread(producer);
         producerThread.start();
         producerThread.join();
@@ -189,7 +189,7 @@ public class ProducerIdExpiryMfsRestartWithErrInjectionTest extends BaseTest {
 
         // Second batch of messages, sent while MFS restarts
         producer = new SendMessagesToProducer(kafkaproducer,
-                cb, sname + topicName, 1, numMsgs, msgSize, false);
+                cb, sname + topicName, numParts, numMsgs, msgSize, false);
         // Not joined yet; the trace dump and restart below run while this thread is sending.
         producerThread = new Thread(producer);
         producerThread.start();
@@ -214,7 +214,7 @@ public class ProducerIdExpiryMfsRestartWithErrInjectionTest extends BaseTest {
         producerThread.join();
 
         // consume all messages
-        consumeMsgs(sname + topicName, kafkaconsumer, numMsgs * 2, 1);
+        consumeMsgs(sname + topicName, kafkaconsumer, numMsgs * 2, numParts);
 
         kafkaconsumer.unsubscribe();
         kafkaconsumer.close();

@@ -131,8 +131,7 @@ public class ProducerIdempotenceMfsRestartPidPersistence extends BaseTest {
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer<byte[], byte[]>(listenerProps);
 
         try {
-            // One partition, matching numParts, so the per-partition total equals the whole topic.
-            madmin.createTopic(sname, "t", 1);
+            madmin.createTopic(sname, "t", numParts);
 
             int numProducers = 2;
 

@@ -248,7 +248,7 @@ public class ProducerIdempotenceSnapshotCleanupFailureTest extends BaseTest {
       produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, "IdempotentSnapshotCleanupCrash ");
 
       // Expects exactly two rounds on the single partition: 2 × 500 = 1000 records.
-      consumeMsgs(sname + topicName, kafkaconsumer, numMsgs * 2, 1);
+      consumeMsgs(sname + topicName, kafkaconsumer, numMsgs * 2, numParts);
 
       kafkaconsumer.unsubscribe();
     } finally {

@@ -246,7 +246,7 @@ public class ProducerIdempotenceSnapshotInsertFailureTest extends BaseTest {
       produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, null);
       System.err.println("Consuming num messages " + (numMsgs * 3));
       // Expects exactly three rounds on the single partition: 3 × 500 = 1500 records.
-      consumeMsgs(sname + topicName, kafkaconsumer, numMsgs * 3, 1);
+      consumeMsgs(sname + topicName, kafkaconsumer, numMsgs * 3, numParts);
 
       kafkaconsumer.unsubscribe();
     } finally {

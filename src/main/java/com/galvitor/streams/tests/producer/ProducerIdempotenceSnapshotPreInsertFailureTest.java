@@ -254,7 +254,7 @@ public class ProducerIdempotenceSnapshotPreInsertFailureTest extends BaseTest {
             // 2097152 = 2 * 1024 * 1024, so each round sends 500 messages of 2 MiB, about 1000 MiB.
             int msgSize = 2097152;
             int numMsgs = 500;
-            produceMsgs(sname + topicName, kafkaproducer, numMsgs, 1, msgSize, false, null);
+            produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, null);
             try {
                 Thread.sleep(5000);
             } catch (Exception e) {
@@ -262,7 +262,7 @@ public class ProducerIdempotenceSnapshotPreInsertFailureTest extends BaseTest {
             }
             // The second round arms IdempotentSnapshotPreInsertCrash with enableOnce instead of
             // toggling drops. produceMsgs skips its toggle loop whenever a failure name is passed.
-            produceMsgs(sname + topicName, kafkaproducer, numMsgs, 1, msgSize, false, "IdempotentSnapshotPreInsertCrash");
+            produceMsgs(sname + topicName, kafkaproducer, numMsgs, numParts, msgSize, false, "IdempotentSnapshotPreInsertCrash");
             // Both rounds use one partition, so 2 * 500 * 1 = 1000 records are expected, with each
             // message counted exactly once.
             consumeMsgs(sname + topicName, kafkaconsumer, (2*numMsgs), numParts);
