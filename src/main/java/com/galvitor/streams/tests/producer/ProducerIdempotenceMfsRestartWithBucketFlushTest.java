@@ -70,7 +70,7 @@ public class ProducerIdempotenceMfsRestartWithBucketFlushTest extends BaseTest {
     // Turns drops off even when a test aborted mid-cycle. A non-zero exit throws before the stream
     // is deleted.
     if (tedCmdPath != null) {
-      final String cmd = tedCmdPath.toString() + " disable IdempotentRequestDrop";
+      final String cmd = tedCmdPath.toString() + RESET_TED_CMD;
       final int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
       if (setStatus != 0) {
        throw new IOException(cmd + " failed with exitStatus: " + setStatus);
@@ -92,7 +92,7 @@ public class ProducerIdempotenceMfsRestartWithBucketFlushTest extends BaseTest {
     int numTries = 0;
     SendMessagesToProducer producer = new SendMessagesToProducer(kafkaproducer, cb, topicName, numPartitions, numMsgs, msgSize, shouldClose);
     // Turn on messaging errors.
-    cmd = tedCmdPath.toString() + " enable IdempotentRequestDrop";
+    cmd = tedCmdPath.toString() + SET_TED_CMD;
     setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
     if (setStatus != 0) {
       throw new IOException(cmd + " failed with exitStatus: " + setStatus);
@@ -104,7 +104,7 @@ public class ProducerIdempotenceMfsRestartWithBucketFlushTest extends BaseTest {
     // started.
     while (numTries < 10) {
       numTries++;
-      cmd = tedCmdPath.toString() + " enable IdempotentRequestDrop";
+      cmd = tedCmdPath.toString() + SET_TED_CMD;
       setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
       if (setStatus != 0) {
         throw new IOException(cmd + " failed with exitStatus: " + setStatus);
@@ -117,7 +117,7 @@ public class ProducerIdempotenceMfsRestartWithBucketFlushTest extends BaseTest {
       }
       // Every cycle ends with drops disabled, so the join below waits on a producer that can get
       // through once the loop ends.
-      cmd = tedCmdPath.toString() + " disable IdempotentRequestDrop";
+      cmd = tedCmdPath.toString() + RESET_TED_CMD;
       setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
       if (setStatus != 0) {
         throw new IOException(cmd + " failed with exitStatus: " + setStatus);
@@ -139,7 +139,7 @@ public class ProducerIdempotenceMfsRestartWithBucketFlushTest extends BaseTest {
     int setStatus = 0;
     SendMessagesToProducer producer = new SendMessagesToProducer(kafkaproducer, cb, topicName, numPartitions, numMsgs, msgSize, shouldClose);
     // Turn on messaging errors.
-    cmd = tedCmdPath.toString() + " enable IdempotentRequestDrop";
+    cmd = tedCmdPath.toString() + SET_TED_CMD;
     setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
     if (setStatus != 0) {
       throw new IOException(cmd + " failed with exitStatus: " + setStatus);

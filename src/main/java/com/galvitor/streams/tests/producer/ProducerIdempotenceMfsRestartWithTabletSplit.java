@@ -69,7 +69,7 @@ public class ProducerIdempotenceMfsRestartWithTabletSplit extends BaseTest {
     // Turns drops off even when a test aborted mid-cycle. A non-zero exit throws before the stream
     // is deleted.
     if (tedCmdPath != null) {
-      final String cmd = tedCmdPath.toString() + " disable IdempotentRequestDrop";
+      final String cmd = tedCmdPath.toString() + RESET_TED_CMD;
       final int setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
       if (setStatus != 0) {
         throw new IOException(cmd + " failed with exitStatus: " + setStatus);
@@ -91,7 +91,7 @@ public class ProducerIdempotenceMfsRestartWithTabletSplit extends BaseTest {
     int numTries = 0;
     SendMessagesToProducer producer = new SendMessagesToProducer(kafkaproducer, cb, topicName, numPartitions, numMsgs, msgSize, shouldClose);
     // Turn on messaging errors.
-    cmd = tedCmdPath.toString() + " enable IdempotentRequestDrop";
+    cmd = tedCmdPath.toString() + SET_TED_CMD;
     setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
     if (setStatus != 0) {
       throw new IOException(cmd + " failed with exitStatus: " + setStatus);
@@ -103,7 +103,7 @@ public class ProducerIdempotenceMfsRestartWithTabletSplit extends BaseTest {
     // started.
     while (numTries < 10) {
       numTries++;
-      cmd = tedCmdPath.toString() + " enable IdempotentRequestDrop";
+      cmd = tedCmdPath.toString() + SET_TED_CMD;
       setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
       if (setStatus != 0) {
         throw new IOException(cmd + " failed with exitStatus: " + setStatus);
@@ -116,7 +116,7 @@ public class ProducerIdempotenceMfsRestartWithTabletSplit extends BaseTest {
       }
       // Every cycle ends with drops disabled, so the join below waits on a producer that can get
       // through.
-      cmd = tedCmdPath.toString() + " disable IdempotentRequestDrop";
+      cmd = tedCmdPath.toString() + RESET_TED_CMD;
       setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
       if (setStatus != 0) {
         throw new IOException(cmd + " failed with exitStatus: " + setStatus);
@@ -138,7 +138,7 @@ public class ProducerIdempotenceMfsRestartWithTabletSplit extends BaseTest {
     int setStatus = 0;
     SendMessagesToProducer producer = new SendMessagesToProducer(kafkaproducer, cb, topicName, numPartitions, numMsgs, msgSize, shouldClose);
     // Turn on messaging errors.
-    cmd = tedCmdPath.toString() + " enable IdempotentRequestDrop";
+    cmd = tedCmdPath.toString() + SET_TED_CMD;
     setStatus = DBTests.ExecuteShellCmdAndGetReturnCode(cmd);
     if (setStatus != 0) {
       throw new IOException(cmd + " failed with exitStatus: " + setStatus);
