@@ -765,7 +765,7 @@ public class ProducerErrorTest extends BaseTest {
         madmin.close();
         // Passes if the lookup threw, or if it returned an entry flagged as deleted. topicEntry is
         // only dereferenced when no exception was caught.
-        Assert.assertTrue(exceptionCaught ? exceptionCaught : topicEntry.getIsDeleted());
+        Assert.assertTrue(exceptionCaught || topicEntry.getIsDeleted());
 
         // also failure on the deleted topic
         callback = new TestCallback(-1, true);
