@@ -46,7 +46,6 @@ public class ProducerMultiTest extends BaseTest {
   public static void setupTest() throws Exception {
     org.apache.hadoop.conf.Configuration conf = new org.apache.hadoop.conf.Configuration();
     madmin = Streams.newAdmin(conf);
-    Marlinserver.MarlinConfigDefaults.getDefaultInstance();
     try {
       // Printed and ignored, so a missing stream does not fail setup.
       madmin.deleteStream(STREAM);
