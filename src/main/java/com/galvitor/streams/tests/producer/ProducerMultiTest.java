@@ -340,8 +340,7 @@ public class ProducerMultiTest extends BaseTest {
 
     // Invoked by caller test case
     public boolean exceptions() {
-      boolean hasExceptions = numExceptions.get() > 0;
-      return hasExceptions;
+      return numExceptions.get() > 0;
     }
 
     /**
@@ -360,8 +359,7 @@ public class ProducerMultiTest extends BaseTest {
 
     public boolean success() {
       // Exact equality: fewer or more completions than expected both count as failure.
-      boolean verified = numCallbacks.get() == numTotalCallbacks;
-      return verified;
+      return numCallbacks.get() == numTotalCallbacks;
     }
   };
 
