@@ -7,7 +7,6 @@ import com.galvitor.tests.BaseTest;
 import com.galvitor.tests.annotations.ClusterTest;
 
 import java.io.IOException;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -34,8 +33,6 @@ public class ProducerIdempotenceMfsRestartPidPersistence extends BaseTest {
 
     private static final Logger _logger = LoggerFactory.getLogger(ProducerIdempotenceMfsRestartPidPersistence.class);
     private static final String PREFIX = "/jtest-" + ProducerIdempotenceMfsRestartPidPersistence.class.getSimpleName() + "-";
-
-    private static Path repoRootPath = null;
 
     private static Admin madmin;
     private static final int numParts = 1;
@@ -70,8 +67,6 @@ public class ProducerIdempotenceMfsRestartPidPersistence extends BaseTest {
                                        int msgSize, boolean shouldClose)
             throws Exception {
         ProducerMultiTest.CountCallback cb = new ProducerMultiTest.CountCallback(numMsgs*1);
-        int setStatus = 0;
-        int numTries =0;
 
         SendMessagesToProducer producer = new SendMessagesToProducer(kafkaproducer, cb, topicName, numPartitions, numMsgs, msgSize, shouldClose);
 
