@@ -92,7 +92,6 @@ public class ProducerIdempotenceMfsRestartPidPersistence extends BaseTest {
         }
 
         int count = 0;
-        int nItr = 0;
         // This loop polls until at least the expected count is seen, or until 30 s pass with no
         // record. The assert below fails if records are missing or if the last poll pushed the
         // total past it, for example because of duplicates.
@@ -100,7 +99,6 @@ public class ProducerIdempotenceMfsRestartPidPersistence extends BaseTest {
             ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
             if (recs.isEmpty()) break;
             count = count + recs.count();
-            nItr++;
         }
         Assert.assertEquals(numMsgs*numPartitions, count);
     }

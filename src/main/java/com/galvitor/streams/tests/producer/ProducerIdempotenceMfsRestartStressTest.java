@@ -234,14 +234,12 @@ public class ProducerIdempotenceMfsRestartStressTest extends BaseTest {
         }
 
         int count = 0;
-        int nItr = 0;
         // Polls until the expected count is reached or 30 s pass with no record. The assert fails
         // if records are missing or more records arrived in the last poll.
         while (count < numMsgs*numPartitions) {
             ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
             if (recs.isEmpty()) break;
             count = count + recs.count();
-            nItr++;
         }
         Assert.assertEquals(numMsgs*numPartitions, count);
     }

@@ -150,14 +150,12 @@ public class ProducerIdempotenceMfsRestartTest extends BaseTest {
         }
 
         int count = 0;
-        int nItr = 0;
         // This polls until the count is reached or 30 s pass with no record. The assert fails if
         // records are missing or the last poll overshot it.
         while (count < numMsgs*numPartitions) {
             ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
             if (recs.isEmpty()) break;
             count = count + recs.count();
-            nItr++;
         }
         Assert.assertEquals(numMsgs*numPartitions, count);
     }
