@@ -31,12 +31,12 @@ import org.slf4j.LoggerFactory;
 // (expected to fail) and once as the impersonated user (expected to succeed).
 @Category(ClusterTest.class)
 public class ProducerImpersonationTest extends BaseTest {
+  private static final Logger _logger = LoggerFactory.getLogger(ProducerImpersonationTest.class);
+
   /**
    * Test stream is recreated around every test; the impersonation stream is created and deleted
    * inside testImpersonation as the impersonated user.
    */
-  private static final Logger _logger = LoggerFactory.getLogger(ProducerImpersonationTest.class);
-
   private static final String STREAM = "/jtest-" + ProducerImpersonationTest.class.getSimpleName();
   private static final String IMPERSONATION_STREAM = "/tmp/jtest-impersonation";
   private static final String TOPIC = "testtopic";
