@@ -7,7 +7,6 @@ import com.galvitor.tests.BaseTest;
 import com.galvitor.tests.annotations.ClusterTest;
 
 import java.io.IOException;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -34,8 +33,6 @@ public class ProducerIdempotenceMfsRestartPidPersistence extends BaseTest {
 
     private static final Logger _logger = LoggerFactory.getLogger(ProducerIdempotenceMfsRestartPidPersistence.class);
     private static final String PREFIX = "/jtest-" + ProducerIdempotenceMfsRestartPidPersistence.class.getSimpleName() + "-";
-
-    private static Path repoRootPath = null;
 
     private static Admin madmin;
     private static final int numParts = 1;
@@ -70,8 +67,6 @@ public class ProducerIdempotenceMfsRestartPidPersistence extends BaseTest {
                                        int msgSize, boolean shouldClose)
             throws Exception {
         ProducerMultiTest.CountCallback cb = new ProducerMultiTest.CountCallback(numMsgs*1);
-        int setStatus = 0;
-        int numTries =0;
 
         SendMessagesToProducer producer = new SendMessagesToProducer(kafkaproducer, cb, topicName, numPartitions, numMsgs, msgSize, shouldClose);
 
@@ -97,7 +92,6 @@ public class ProducerIdempotenceMfsRestartPidPersistence extends BaseTest {
         }
 
         int count = 0;
-        int nItr = 0;
         // This loop polls until at least the expected count is seen, or until 30 s pass with no
         // record. The assert below fails if records are missing or if the last poll pushed the
         // total past it, for example because of duplicates.
@@ -105,7 +99,6 @@ public class ProducerIdempotenceMfsRestartPidPersistence extends BaseTest {
             ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
             if (recs.isEmpty()) break;
             count = count + recs.count();
-            nItr++;
         }
         Assert.assertEquals(numMsgs*numPartitions, count);
     }
@@ -131,8 +124,7 @@ public class ProducerIdempotenceMfsRestartPidPersistence extends BaseTest {
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer<byte[], byte[]>(listenerProps);
 
         try {
-            // One partition, matching numParts, so the per-partition total equals the whole topic.
-            madmin.createTopic(sname, "t", 1);
+            madmin.createTopic(sname, "t", numParts);
 
             int numProducers = 2;
 

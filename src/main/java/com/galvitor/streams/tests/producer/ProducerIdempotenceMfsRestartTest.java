@@ -150,14 +150,12 @@ public class ProducerIdempotenceMfsRestartTest extends BaseTest {
         }
 
         int count = 0;
-        int nItr = 0;
         // This polls until the count is reached or 30 s pass with no record. The assert fails if
         // records are missing or the last poll overshot it.
         while (count < numMsgs*numPartitions) {
             ConsumerRecords<byte[], byte[]> recs = kafkaconsumer.poll(30 * 1000);
             if (recs.isEmpty()) break;
             count = count + recs.count();
-            nItr++;
         }
         Assert.assertEquals(numMsgs*numPartitions, count);
     }
@@ -188,12 +186,10 @@ public class ProducerIdempotenceMfsRestartTest extends BaseTest {
         KafkaConsumer<byte[], byte[]> kafkaconsumer = new KafkaConsumer<byte[], byte[]>(listenerProps);
 
         try {
-            // The partition count 4 is written separately here, in the call below, and in numParts,
-            // and all three must agree.
-            madmin.createTopic(sname, "t", 4);
+            madmin.createTopic(sname, "t", numParts);
 
             int numMsgs = 10000;
-            produceAndConsumeMsgsWithMfsRestart(sname + topicName, kafkaproducer, kafkaconsumer, numMsgs, 4);
+            produceAndConsumeMsgsWithMfsRestart(sname + topicName, kafkaproducer, kafkaconsumer, numMsgs, numParts);
 
             kafkaconsumer.unsubscribe();
         } finally {

@@ -46,7 +46,6 @@ public class ProducerMultiTest extends BaseTest {
   public static void setupTest() throws Exception {
     org.apache.hadoop.conf.Configuration conf = new org.apache.hadoop.conf.Configuration();
     madmin = Streams.newAdmin(conf);
-    Marlinserver.MarlinConfigDefaults.getDefaultInstance();
     try {
       // Printed and ignored, so a missing stream does not fail setup.
       madmin.deleteStream(STREAM);
@@ -341,8 +340,7 @@ public class ProducerMultiTest extends BaseTest {
 
     // Invoked by caller test case
     public boolean exceptions() {
-      boolean hasExceptions = numExceptions.get() > 0;
-      return hasExceptions;
+      return numExceptions.get() > 0;
     }
 
     /**
@@ -361,8 +359,7 @@ public class ProducerMultiTest extends BaseTest {
 
     public boolean success() {
       // Exact equality: fewer or more completions than expected both count as failure.
-      boolean verified = numCallbacks.get() == numTotalCallbacks;
-      return verified;
+      return numCallbacks.get() == numTotalCallbacks;
     }
   };
 
