@@ -1359,9 +1359,9 @@ public class Listener implements Runnable {
     private TED_ACTION action;
     private Listener listener;
 
-    public TedThread(TED_ACTION action, Listener listener2) {
+    public TedThread(TED_ACTION action, Listener listener) {
       this.action = action;
-      this.listener = listener2;
+      this.listener = listener;
     }
 
     public void run() {
