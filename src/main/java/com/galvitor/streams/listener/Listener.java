@@ -1369,10 +1369,10 @@ public class Listener implements Runnable {
         Random randomGenerator = new Random();
         // nextInt(10) yields 0 to 9, so the multiplier is 5 to 14 and counts hundreds of
         // milliseconds.
-        int numSecs = 5 + randomGenerator.nextInt(10);
+        int numTenthsOfSec = 5 + randomGenerator.nextInt(10);
         try {
           //Sleep for 500 to 1400 ms before waking up
-          Thread.sleep(numSecs * 100);
+          Thread.sleep(numTenthsOfSec * 100);
         } catch (Exception e) {}
         if (action == TED_ACTION.kDeleteStream) {
           System.out.println("Ted Action DeleteStream");
