@@ -894,8 +894,8 @@ public class Listener implements Runnable {
       byte[] key = null;
       byte[] value = null;
       try {
-        key = (byte[])rec.key();
-        value = (byte[])rec.value();
+        key = rec.key();
+        value = rec.value();
       } catch (Exception e) {
         //Verify it is deserializable as byte arrays
         throw new IOException("ConsumerRecord Exception");

@@ -377,7 +377,7 @@ public class ListenerPauseResumeWakeupTest extends BaseTest {
 
       while (iter.hasNext()) {
         ConsumerRecord<byte[], byte[]> rec = iter.next();
-        String keyStr = new String((byte[])rec.key(), "UTF-8");
+        String keyStr = new String(rec.key(), "UTF-8");
         Assert.assertTrue(keyStr.equals(key));
         numMsgsConsumed++;
       }
