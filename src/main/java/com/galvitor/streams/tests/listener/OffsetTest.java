@@ -189,7 +189,7 @@ public class OffsetTest extends BaseTest {
 
         for (int i=0; i < topicCount; i++) {
             // Topic i gets (i + 1) * 1000 messages: 1000, 2000, 3000 for three topics.
-            nMsgs[i] = (int)(i + 1) * 1000;
+            nMsgs[i] = (i + 1) * 1000;
             topicName[i] = "t" + i;
             madmin.createTopic(streamName, topicName[i], 1);
         }
