@@ -62,8 +62,8 @@ public class ListenerCommitTest extends BaseTest {
         // properties start empty.
         if ((clientPartitionerEnabled != null) && (clientPartitionerEnabled.equalsIgnoreCase("true"))) {
             props.put("streams.clientside.partition.assignment", "true");
-            props.put("streams.default.internal.stream", "/var/mapr/kafka-internal-stream");
-            props.put("streams.clientside.partition.assignment.internal.stream", "/var/mapr/kafka-internal-stream");
+            props.put("streams.default.internal.stream", INTERNAL_STREAM);
+            props.put("streams.clientside.partition.assignment.internal.stream", INTERNAL_STREAM);
             props.put("partition.assignment.strategy", RoundRobinAssignor.class.getName());
         }
         return props;

@@ -131,11 +131,11 @@ public class ListenerRegexTest extends BaseTest {
     if (clientPartitionerEnabled != null &&
         clientPartitionerEnabled.equalsIgnoreCase("true")) {
       props.put("streams.clientside.partition.assignment", "true");
-      // These paths equal INTERNAL_STREAM, which setup recreates, so the two must stay the same.
+      // These point at INTERNAL_STREAM, which setup recreates.
       props.put("streams.default.internal.stream",
-                "/var/mapr/kafka-internal-stream");
+                INTERNAL_STREAM);
       props.put("streams.clientside.partition.assignment.internal.stream",
-                "/var/mapr/kafka-internal-stream");
+                INTERNAL_STREAM);
       props.put("partition.assignment.strategy",
                 RoundRobinAssignor.class.getName());
 
