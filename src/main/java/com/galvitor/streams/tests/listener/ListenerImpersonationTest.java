@@ -136,7 +136,6 @@ public class ListenerImpersonationTest extends BaseTest {
 
                 @Override
                 public Void run() throws Exception {
-                    Marlinserver.MarlinConfigDefaults.getDefaultInstance();
                     props = new Properties();
                     props.put("key.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
                     props.put("value.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");

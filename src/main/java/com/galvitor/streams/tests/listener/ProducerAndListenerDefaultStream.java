@@ -234,7 +234,6 @@ public class ProducerAndListenerDefaultStream extends BaseTest {
     // partitions at once.
     madmin.createTopic(DEFAULTSTREAM, topicname);
     madmin.createTopic(STREAM, topicname);
-    Marlinserver.MarlinConfigDefaults.getDefaultInstance();
     Properties props = new Properties();
     props.put("key.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
     props.put("value.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
