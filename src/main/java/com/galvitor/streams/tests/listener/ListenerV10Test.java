@@ -54,8 +54,7 @@ public class ListenerV10Test extends BaseTest {
   private static final String PREFIX = "/jtest-" + ListenerV10Test.class.getSimpleName() + "-";
   private static Admin madmin;
   /**
-   * Partitions per topic in the offset and close tests. The loops written with a literal 4 assume
-   * this value.
+   * Partitions per topic in the offset and close tests.
    */
   private static final int numParts = 4;
 
@@ -471,14 +470,14 @@ public class ListenerV10Test extends BaseTest {
         new SendMessagesToProducer(kafkaproducer, cb, sname + topicName, numParts, numMsgs);
     producer.run();
     List<TopicPartition> tpList = new ArrayList<TopicPartition>();
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < numParts; i++) {
       TopicPartition tp = new TopicPartition(sname + topicName, i);
       tpList.add(tp);
     }
     Map<TopicPartition, Long> out = kafkaconsumer.beginningOffsets(tpList);
-    TopicPartition[] tpArray = new TopicPartition[4];
+    TopicPartition[] tpArray = new TopicPartition[numParts];
     tpList.toArray(tpArray);
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < numParts; i++) {
       System.err.println("numMsgs : " + numMsgs + " out Offset : " + out.get(tpArray[i]) + " index : " + i);
       Assert.assertTrue(out.get(tpArray[i]) == 0);
     }
@@ -486,14 +485,14 @@ public class ListenerV10Test extends BaseTest {
     String topicName2 = ":t2";
     madmin.createTopic(sname, "t2", numParts);
     tpList = new ArrayList<TopicPartition>();
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < numParts; i++) {
       TopicPartition tp = new TopicPartition(sname + topicName2, i);
       tpList.add(tp);
     }
     out = kafkaconsumer.beginningOffsets(tpList);
-    // The new list has 4 entries and fits the existing 4-slot array, which is refilled in place.
+    // The new list has numParts entries and fits the existing array, which is refilled in place.
     tpList.toArray(tpArray);
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < numParts; i++) {
       System.err.println("out Offset : " + out.get(tpArray[i]) + " index : " + i);
       Assert.assertTrue(out.get(tpArray[i]) == 0);
     }
@@ -825,14 +824,14 @@ public class ListenerV10Test extends BaseTest {
         new SendMessagesToProducer(kafkaproducer, cb, sname + topicName, numParts, numMsgs);
     producer.run();
     List<TopicPartition> tpList = new ArrayList<TopicPartition>();
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < numParts; i++) {
       TopicPartition tp = new TopicPartition(sname + topicName, i);
       tpList.add(tp);
     }
     Map<TopicPartition, Long> out = kafkaconsumer.endOffsets(tpList);
-    TopicPartition[] tpArray = new TopicPartition[4];
+    TopicPartition[] tpArray = new TopicPartition[numParts];
     tpList.toArray(tpArray);
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < numParts; i++) {
       System.err.println("numMsgs : " + numMsgs + " out Offset : " + out.get(tpArray[i]) + " index : " + i);
       // Each of the 4 partitions holds 256 records, so its end offset is 256.
       Assert.assertTrue(out.get(tpArray[i]) == numMsgs);
@@ -840,14 +839,14 @@ public class ListenerV10Test extends BaseTest {
     String topicName2 = ":t2";
     madmin.createTopic(sname, "t2", numParts);
     tpList = new ArrayList<TopicPartition>();
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < numParts; i++) {
       TopicPartition tp = new TopicPartition(sname + topicName2, i);
       tpList.add(tp);
     }
     out = kafkaconsumer.endOffsets(tpList);
     // The fresh topic t2 holds nothing, so every end offset is 0.
     tpList.toArray(tpArray);
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < numParts; i++) {
       System.err.println("out Offset : " + out.get(tpArray[i]) + " index : " + i);
       Assert.assertTrue(out.get(tpArray[i]) == 0);
     }
