@@ -115,17 +115,17 @@ public class BasicAnalyticsTest extends BaseTest {
     }
     totalMsgs = 0;
     for (int i = 0; i < 50; i++) {
-      // Picks a topic letter at random; passes - 'A' is its 0-based id, and that topic has id + 1
+      // Picks a topic letter at random; letter - 'A' is its 0-based id, and that topic has id + 1
       // partitions.
-      char passes = (char)('A' + rng.nextInt(FEEDS));
+      char letter = (char)('A' + rng.nextInt(FEEDS));
       // The partition index stays below the topic's partition count: topicA always uses 0, and
       // topicE (5 partitions) gets 0 to 3.
-      int feed = passes == 'A' ? 0 : rng.nextInt(passes - 'A');
+      int feed = letter == 'A' ? 0 : rng.nextInt(letter - 'A');
       // Can be zero, and an empty batch is still recorded, so counts derived from allMsgsData must
       // allow zero.
       int numMsgs = rng.nextInt(50);
       for (int msgs = 0; msgs < numMsgs; msgs++) {
-        String topicName = STREAM + ":topic" + passes;
+        String topicName = STREAM + ":topic" + letter;
         byte[] key  = new byte[10];
         byte[] val = new byte[10];
         
@@ -137,7 +137,7 @@ public class BasicAnalyticsTest extends BaseTest {
       producer.flush();
       // The recorded topicId is 0-based, which is why the tests expect topicId + 1 splits for a
       // topic.
-      allMsgsData.add(new TopicFeedMsg(passes - 'A', feed, numMsgs));
+      allMsgsData.add(new TopicFeedMsg(letter - 'A', feed, numMsgs));
       totalMsgs += numMsgs;
     }
     producer.close();
