@@ -396,7 +396,7 @@ public class AdminTest extends BaseTest {
       streamAdmin.createStream(streamName, desc);
 
       UserGroupInformation ugi1 =
-              UserGroupInformation.createProxyUser("m7user1", UserGroupInformation.getLoginUser());
+              UserGroupInformation.createProxyUser(IMPERSONATIONUSER, UserGroupInformation.getLoginUser());
 
       // The stream was created by the login user. The proxy user is expected to be refused, so
       // this action passes only when getMessageStore throws. A store that does open is still
