@@ -76,7 +76,7 @@ public class MetadataRequestTest {
         try {
             // The id "1" keys this connection inside the selector; send() must address the same
             // id, which is why tests pass this.node.
-            selector.connect(node, addr, 4 * 1024, 4 * 1024);
+            selector.connect(node, addr, BUFFER_SIZE, BUFFER_SIZE);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -214,7 +214,7 @@ public class MetadataRequestTest {
 
         InetSocketAddress tAddr = new InetSocketAddress("localhost", 9092);
         try {
-            tSelector.connect(node, tAddr, 4 * 1024, 4 * 1024);
+            tSelector.connect(node, tAddr, BUFFER_SIZE, BUFFER_SIZE);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
