@@ -54,7 +54,7 @@ public class TestStreamScanWithCondition extends BaseTest {
         admin.createStream(TMP_TEST_SCAN_WITH_CONDITION_STREAM, sdesc);
         // run() is called directly, so setup waits for it to return before any test scans the
         // stream.
-        Producer p = new Producer(TMP_TEST_SCAN_WITH_CONDITION_STREAM, 10, 50000);
+        Producer p = new Producer(TMP_TEST_SCAN_WITH_CONDITION_STREAM, NUM_PARTITION, 50000);
         p.run();
     }
 
