@@ -157,7 +157,7 @@ public class AsyncReplTest extends BaseTest {
     // Writes to the source only. The listener reads the destination and uses SRCSTREAM as the
     // mirror reference, with order checking on.
     ProducerRunnable pp =
-      new ProducerRunnable(SRCSTREAM, numMsgs, numTopics, 1, // numParts
+      new ProducerRunnable(SRCSTREAM, numMsgs, numTopics, numParts,
                            1, // numBatches
                            10000, // batchsleepms
                            true, // verifyKeys
