@@ -16,14 +16,14 @@ import java.util.Set;
 public class StreamsDocument implements org.ojai.Document {
   private final Map<String, Object> fields = new LinkedHashMap<>();
 
-  /** fields: the fields to keep, or null for all. */
-  StreamsDocument(String topic, int partition, Message m, Set<String> fields) {
-    put(fields, "topic", topic);
-    put(fields, "partition", partition);
-    put(fields, "offset", m.offset);
-    put(fields, "key", m.key);
-    put(fields, "value", m.value);
-    put(fields, "producer", m.producer);
+  /** projection: the fields to keep, or null for all. */
+  StreamsDocument(String topic, int partition, Message m, Set<String> projection) {
+    put(projection, "topic", topic);
+    put(projection, "partition", partition);
+    put(projection, "offset", m.offset);
+    put(projection, "key", m.key);
+    put(projection, "value", m.value);
+    put(projection, "producer", m.producer);
   }
 
   private void put(Set<String> projection, String field, Object value) {
