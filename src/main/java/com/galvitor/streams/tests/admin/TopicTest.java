@@ -376,7 +376,6 @@ public class TopicTest extends BaseTest {
         madmin.createStream(sname, Streams.newStreamDescriptor());
 
         Properties props = new Properties();
-        Marlinserver.MarlinConfigDefaults.getDefaultInstance();
         props.put("bootstrap.servers", "127.0.0.1:7222");
         props.put("key.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
         props.put("value.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
@@ -415,7 +414,6 @@ public class TopicTest extends BaseTest {
         madmin.createStream(sname, Streams.newStreamDescriptor());
 
         Properties props = new Properties();
-        Marlinserver.MarlinConfigDefaults.getDefaultInstance();
         props.put("bootstrap.servers", "127.0.0.1:7222");
         props.put("key.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
         props.put("value.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
